@@ -145,7 +145,7 @@ public class CollectPointActivity extends AppCompatActivity {
             public void onGachaClick(int idx) {
                 // idx is item position
 
-                CollectPointActivity.this.m_select_reward = RMApi.GetApi().m_rewards.get(idx);
+                CollectPointActivity.this.m_select_reward = RMApi.GetApi().m_lotteries.get(idx);
 
                 if( RMApi.GetApi().m_user.isRedeemReward(CollectPointActivity.this.m_select_reward.id) ) {
                     return;
@@ -552,6 +552,18 @@ public class CollectPointActivity extends AppCompatActivity {
         m_text_code4 = (EditText)findViewById(R.id.text_code4);
         m_text_code5 = (EditText)findViewById(R.id.text_code5);
 
+        // A scan control beside each code field reads a code into that field.
+        int[] scans = {R.id.btn_scan1, R.id.btn_scan2, R.id.btn_scan3, R.id.btn_scan4, R.id.btn_scan5};
+        for( int i = 0; i < scans.length; i++ ) {
+            final int text_id = i;
+            findViewById(scans[i]).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startTextDetector(v, text_id);
+                }
+            });
+        }
+
         Button btn_send = (Button)findViewById(R.id.btn_send);
         btn_send.setOnClickListener(new View.OnClickListener() {
 
@@ -713,9 +725,9 @@ public class CollectPointActivity extends AppCompatActivity {
         // animation. Its result, like that of the history button, comes back through request code
         // 100.
         if( start_history ) {
-            Intent intent = new Intent(CollectPointActivity.this, HistoryActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            startActivityForResult(intent, 100);
+            Intent historyIntent = new Intent(CollectPointActivity.this, HistoryActivity.class);
+            historyIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            startActivityForResult(historyIntent, 100);
         }
     }
 

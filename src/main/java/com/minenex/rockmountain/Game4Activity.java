@@ -338,6 +338,11 @@ public class Game4Activity extends AppCompatActivity {
         });
         updateGUI();
 
+        // A creategame that arrived while the category screen was in front starts the game now.
+        if(TokClient.getInstance().mIsCreateGame) {
+            createGame1();
+        }
+
         // Announced after the listener and UI are set up, so replies that arrive are already
         // handled.
         TokClient.getInstance().sendJSONObj("ready2play", -1, null);

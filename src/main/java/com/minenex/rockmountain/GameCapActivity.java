@@ -49,7 +49,7 @@ public class GameCapActivity extends AppCompatActivity {
         gifTextView.setVisibility((module_index > 2) ? View.VISIBLE : View.INVISIBLE);
         if (module_index == 3) {
             gifTextView.setBackgroundResource(R.drawable.g_thunder);
-        } else if (module_index == 3) {
+        } else if (module_index == 4) {
             gifTextView.setBackgroundResource(R.drawable.g_gem);
         }
 

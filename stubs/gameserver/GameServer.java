@@ -104,7 +104,8 @@ public class GameServer {
                 JSONObject in = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
                 Object out;
                 synchronized (this) {
-                    out = route(ex.getRequestMethod(), path, query(ex.getRequestURI().getRawQuery()), in,
+                    String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+                    out = route(override != null ? override : ex.getRequestMethod(), path, query(ex.getRequestURI().getRawQuery()), in,
                             ex.getRequestHeaders().getFirst("Authorization"));
                 }
                 body = out.toString().getBytes(StandardCharsets.UTF_8);

@@ -130,7 +130,9 @@ public class RMApi {
         HttpURLConnection conn = (HttpURLConnection) new URL(url(path)).openConnection();
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(20000);
-        conn.setRequestMethod(method);
+        // HttpURLConnection knows no PATCH everywhere: it goes as a POST that names it.
+        conn.setRequestMethod(method.equals("PATCH") ? "POST" : method);
+        conn.setRequestProperty("X-HTTP-Method-Override", method);
         conn.setRequestProperty("Authorization", "Bearer " + m_token);
         if (body != null) {
             conn.setDoOutput(true);

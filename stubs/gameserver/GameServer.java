@@ -88,6 +88,11 @@ public class GameServer {
         tokens.clear();
     }
 
+    /** The live state, for a caller that arranges a case. */
+    public synchronized JSONObject state() {
+        return state;
+    }
+
     // HTTP
 
     private void handle(HttpExchange ex) throws IOException {

@@ -62,6 +62,12 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts the app afresh and logs in as another account. */
+    public static void loginAs(String email, String password) throws Exception {
+        resetSingleton(RMApi.class);
+        login(email, password);
+    }
+
     /** Logs the seeded account in through RMApi, as Login0Activity does. */
     public static void login(String email, String password) {
         final boolean[] done = {false};

@@ -1,0 +1,140 @@
+package com.minenex.rockmountain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.minenex.rockmountain.api.RMApi;
+import com.minenex.rockmountain.tok.TokClient;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnlineTest extends AppTestBase {
+
+    @Before
+    public void allowVideo() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        login("rocky@rock.example", "rock1234");
+    }
+
+    /** Creates a room for the game as its host through Game2Activity and opens its lobby. */
+    static Game3Activity hostRoom(int gameId) {
+        Game2Activity create = Robolectric.buildActivity(Game2Activity.class,
+                new Intent().putExtra("game_id", gameId)).setup().get();
+        create.findViewById(R.id.btn_createroom).performClick();
+        waitFor("the room", () -> shadowOf(create).peekNextStartedActivity() != null);
+        Intent lobby = shadowOf(create).getNextStartedActivity();
+        assertTrue(lobby.getBooleanExtra("is_host", false));
+        Game3Activity host = Robolectric.buildActivity(Game3Activity.class, lobby).setup().get();
+        waitFor("the host's stream", () -> TokClient.getInstance().isConnect());
+        return host;
+    }
+
+    /** The host's lobby with a second player in it, moved on to the waiting room, both ready. */
+    static Game4Activity readyRoom(int gameId, SecondPlayer guest) {
+        Game3Activity host = hostRoom(gameId);
+        guest.join(RMApi.GetApi().m_gameSession.code);
+        waitFor("the guest in the room", () -> "pebble".equals(TokClient.getInstance().mUsers.get(1).username));
+        host.findViewById(R.id.btn_next).performClick();
+        Game4Activity room = Robolectric.buildActivity(Game4Activity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        guest.send("broadcast", "ready2play", null);
+        waitFor("the guest ready", () -> room.findViewById(R.id.btn_start).isEnabled());
+        return room;
+    }
+
+    @Test
+    public void theHostSeesTheGuestAndStartsTheBottleGameInTheRoom() {
+        SecondPlayer guest = new SecondPlayer(RuntimeEnvironment.getApplication(), 2, "pebble");
+        Game3Activity host = hostRoom(1);
+        guest.join(RMApi.GetApi().m_gameSession.code);
+
+        View header = ((ListView) host.findViewById(R.id.listView)).getAdapter().getView(0, null, null);
+        waitFor("the guest's name", () -> "pebble".equals(((TextView) header.findViewById(R.id.text_player1)).getText().toString()));
+        assertEquals("rocky", ((TextView) header.findViewById(R.id.text_player0)).getText().toString());
+        assertTrue(host.findViewById(R.id.btn_next).isEnabled());
+        assertNotNull(guest.last("reply"));
+
+        host.findViewById(R.id.btn_next).performClick();
+        Game4Activity room = Robolectric.buildActivity(Game4Activity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        assertEquals("pebble", ((TextView) room.findViewById(R.id.text_player1)).getText().toString());
+        assertFalse(room.findViewById(R.id.btn_start).isEnabled());
+
+        guest.send("broadcast", "ready2play", null);
+        waitFor("the guest ready", () -> room.findViewById(R.id.btn_start).isEnabled());
+        assertEquals(R.drawable.ic_circle_green,
+                shadowOf(((ImageView) room.findViewById(R.id.img_status1)).getDrawable()).getCreatedFromResId());
+
+        room.findViewById(R.id.btn_start).performClick();
+        waitFor("the game", () -> shadowOf(room).peekNextStartedActivity() != null);
+        Intent game = shadowOf(room).getNextStartedActivity();
+        assertEquals(GameBottleActivity.class.getName(), game.getComponent().getClassName());
+        assertTrue(game.getBooleanExtra("is_multi", false));
+        assertEquals(1, guest.last("creategame").optJSONObject("data").optInt("game_index"));
+        guest.leave();
+    }
+
+    @Test
+    public void joiningByCodeGoesThroughTheTextDialogIntoTheLobbyAsGuest() {
+        Game2Activity join = Robolectric.buildActivity(Game2Activity.class, new Intent().putExtra("game_id", 5)).setup().get();
+        join.findViewById(R.id.btn_joinroom).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.text_input)).setText("482913");
+        dialog.findViewById(R.id.btn_ok).performClick();
+
+        Intent lobby = shadowOf(join).getNextStartedActivity();
+        assertEquals(Game3Activity.class.getName(), lobby.getComponent().getClassName());
+        assertFalse(lobby.getBooleanExtra("is_host", true));
+        assertEquals(5, lobby.getIntExtra("game_id", 0));
+        assertEquals("482913", RMApi.GetApi().m_gameSession.code);
+    }
+
+    @Test
+    public void aSearchForNobodyEmptiesTheListAndAnInviteReachesTheFoundUser() throws Exception {
+        Game3Activity host = hostRoom(0);
+        ListView list = host.findViewById(R.id.listView);
+        EditText search = list.getAdapter().getView(0, null, null).findViewById(R.id.text_search);
+        assertEquals(1, list.getAdapter().getCount() - 1);
+
+        search.setText("nobody");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        waitFor("an empty list", () -> list.getAdapter().getCount() == 1);
+
+        search.setText("pebble");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        waitFor("pebble", () -> list.getAdapter().getCount() == 2);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.btn_addfriend).performClick();
+        waitFor("the invite", () -> "Invite Complete".equals(ShadowToast.getTextOfLatestToast()));
+        String code = RMApi.GetApi().m_gameSession.code;
+
+        TokClient.getInstance().disconnectSession();
+        loginAs("pebble@rock.example", "pebble5678");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor("the notification", () -> RMApi.GetApi().getNotificationSize() == 1);
+        assertEquals("invite", RMApi.GetApi().m_notifications.get(0).type);
+        assertEquals(code, RMApi.GetApi().m_notifications.get(0).code);
+    }
+}

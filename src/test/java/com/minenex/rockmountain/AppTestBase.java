@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.minenex.rockmountain.api.RMApi;
 import com.minenex.rockmountain.tok.TokClient;
@@ -11,6 +14,7 @@ import com.minenex.rockmountain.tok.TokClient;
 import gameserver.GameServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -60,6 +64,58 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Loads a game's modules and one module's pages and chooses them, as GameCatActivity does. */
+    public static void chooseModule(int gameIndex, int moduleIndex) {
+        final int[] answers = {0};
+        RMApi.RMEventEventListener count = new RMApi.RMEventEventListener() {
+            @Override
+            public void ReceiveFinish(RMApi.RMEvent e) {
+                answers[0]++;
+            }
+
+            @Override
+            public void ReceiveFailed(RMApi.RMEvent e) {
+                fail("the module did not load");
+            }
+        };
+        RMApi.GetApi().get_game_types(RMApi.GetApi().m_gameTypes.get(gameIndex).id, count);
+        waitFor("the modules", () -> answers[0] == 1);
+        RMApi.GetApi().get_game_modules(RMApi.GetApi().m_gameTypes.get(gameIndex).gameModules.get(moduleIndex).id, count);
+        waitFor("the pages", () -> answers[0] == 2);
+        RMApi.GetApi().m_gameSession.game_index = gameIndex;
+        RMApi.GetApi().m_gameSession.game_module_index = moduleIndex;
+    }
+
+    /** Taps a view at a point of its own, as a finger would. */
+    public static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A private field of a game view, where the view keeps its state. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static float dp(View view, float value) {
+        return value * view.getResources().getDisplayMetrics().density;
+    }
+
+    /** Lets the app's clock run on, firing its timers. */
+    public static void advance(int seconds) {
+        for (int i = 0; i < seconds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
     }
 
     /** Starts the app afresh and logs in as another account. */

@@ -30,10 +30,10 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
-        if (server == null) {
+        // Each Robolectric sandbox has its own server; the setting follows the one in use.
+        if (server == null)
             server = new GameServer(0, GameServer.DEFAULT_SEED);
-            System.setProperty(RMApi.SERVER_PROPERTY, server.url());
-        }
+        System.setProperty(RMApi.SERVER_PROPERTY, server.url());
         server.reset();
         resetSingleton(RMApi.class);
     }

@@ -22,12 +22,10 @@ public class WebServiceCoordinator {
         void onWebServiceCoordinatorError(Exception error);
     }
 
-    private final Context context;
     private final Listener delegate;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public WebServiceCoordinator(Context context, Listener delegate) {
-        this.context = context;
         this.delegate = delegate;
     }
 

@@ -1,7 +1,6 @@
 package com.minenex.rockmountain;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,7 +108,7 @@ public class StartTest extends AppTestBase {
         waitFor("the request", () -> server.state().toString().contains("\"type\":\"friend\""));
 
         loginAs("rocky@rock.example", "rock1234");
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        Robolectric.setupActivity(MainActivity.class);
         waitFor("the home screen", () -> !ShadowDialog.getLatestDialog().isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor("the popup", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -129,6 +127,5 @@ public class StartTest extends AppTestBase {
             }
         });
         assertEquals(0, RMApi.GetApi().getNotificationSize());
-        assertNotNull(main);
     }
 }

@@ -76,6 +76,8 @@ public class RMApi {
     public boolean m_firstCollectPoint = true;
 
     private RMNotificationListener m_notificationListener = null;
+    /** The avatar address that m_user.m_img was loaded from. */
+    private String m_loadedAvatar = "";
     private final Handler m_handler = new Handler(Looper.getMainLooper());
     private final ExecutorService m_executor = Executors.newCachedThreadPool();
 
@@ -286,7 +288,7 @@ public class RMApi {
     }
 
     /**
-     * Refreshes m_user, then its avatar; the listener hears once both are done.
+     * Refreshes m_user, then its avatar when that changed; the listener hears once both are done.
      */
     public void get_users(final RMEventEventListener l) {
         request("GET", "/users/me", null, new Reader() {
@@ -297,15 +299,17 @@ public class RMApi {
         }, new RMEventEventListener() {
             @Override
             public void ReceiveFinish(final RMEvent e) {
-                if (m_user.avatar.isEmpty()) {
+                if (m_user.avatar.isEmpty() || m_user.avatar.equals(m_loadedAvatar)) {
                     answer(l, e, true);
                     return;
                 }
-                downloads(m_user.avatar, new RMEventEventListener() {
+                final String avatar = m_user.avatar;
+                downloads(avatar, new RMEventEventListener() {
                     @Override
                     public void ReceiveFinish(RMEvent image) {
                         m_user.m_img_full = image.m_response.bitmap;
                         m_user.m_img = getCircledBitmap(image.m_response.bitmap);
+                        m_loadedAvatar = avatar;
                         answer(l, e, true);
                     }
 

@@ -37,7 +37,7 @@ public class TokClient implements	WebServiceCoordinator.Listener,
 	}
 
     private static final String LOG_TAG = "RockMountain";
-    private static final String CHAT_SERVER_URL = System.getProperty("rockmountain.server", "https://signal-server.example/");
+    private static final String CHAT_SERVER_URL = System.getProperty(RMApi.SERVER_PROPERTY, "https://signal-server.example/");
 
     private static TokClient instance;
     private WebServiceCoordinator mWebServiceCoordinator;

@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 
@@ -48,6 +49,12 @@ public abstract class AppTestBase {
         Field field = type.getDeclaredField("instance");
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** A room that pebble (id 2) opened on the server; its code. */
+    public static String pebblesRoom() throws Exception {
+        server.state().getJSONObject("gameSessions").put("482913", new JSONObject().put("id", 7).put("hostId", 2));
+        return "482913";
     }
 
     /** Runs the main looper until the condition holds, while replies come in from the server. */

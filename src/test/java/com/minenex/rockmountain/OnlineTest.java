@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +24,8 @@ import com.minenex.rockmountain.tok.TokClient;
 
 import java.time.Duration;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +99,40 @@ public class OnlineTest extends AppTestBase {
         assertTrue(game.getBooleanExtra("is_multi", false));
         assertEquals(1, guest.last("creategame").optJSONObject("data").optInt("game_index"));
         guest.leave();
+    }
+
+    @Test
+    public void aGuestThatNeverOpenedTheCategoriesLandsInTheDrawGameWithItsFirstWord() throws Exception {
+        String code = pebblesRoom();
+        SecondPlayer host = new SecondPlayer(RuntimeEnvironment.getApplication(), 2, "pebble");
+        host.join(code);
+        RMApi.GetApi().m_gameSession.code = code;
+        Game3Activity lobby = Robolectric.buildActivity(Game3Activity.class, new Intent().putExtra("is_host", false)).setup().get();
+        waitFor("the guest in the room", () -> !TokClient.getInstance().mUsers.isEmpty());
+        host.send("client", "active", null);
+        waitFor("the guest's stream", () -> TokClient.getInstance().isConnect());
+        host.send("client", "reply", new JSONObject().put("users", new JSONArray().put(new JSONObject()
+                .put("stream_id", host.streamId).put("id", 2).put("username", "pebble").put("avatar", "")
+                .put("isready", 1).put("ishost", true))));
+        waitFor("the waiting room", () -> shadowOf(lobby).peekNextStartedActivity() != null);
+        Game4Activity room = Robolectric.buildActivity(Game4Activity.class, shadowOf(lobby).getNextStartedActivity()).setup().get();
+
+        host.send("broadcast", "creategame", new JSONObject().put("game_index", 0).put("game_module_index", 0));
+        waitFor("the game", () -> shadowOf(room).peekNextStartedActivity() != null);
+        GameDrawView game = Robolectric.buildActivity(GameDrawActivity.class, shadowOf(room).getNextStartedActivity())
+                .setup().get().findViewById(R.id.game);
+        host.send("client", "gamestate", new JSONObject().put("state", 1).put("timeCounter", 90)
+                .put("page_counter", 1).put("page_index", 0).put("drawer_id", 1));
+        waitFor("the first word", () -> {
+            Canvas canvas = new Canvas(Bitmap.createBitmap(game.getWidth(), game.getHeight(), Bitmap.Config.ARGB_8888));
+            game.draw(canvas);
+            boolean shown = false;
+            for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+                shown |= shadowOf(canvas).getDrawnTextEvent(i).text.equals("แมว");
+            }
+            return shown;
+        });
+        host.leave();
     }
 
     @Test

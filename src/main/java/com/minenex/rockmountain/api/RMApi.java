@@ -277,6 +277,12 @@ public class RMApi {
         }, new RMEventEventListener() {
             @Override
             public void ReceiveFinish(RMEvent e) {
+                // A guest opens the game that the host chose by its module index, so every
+                // server game's module list is loaded from the login on.
+                for (RMGameType type : m_gameTypes) {
+                    if (type.id >= 0)
+                        get_game_types(type.id, null);
+                }
                 get_users(l);
             }
 

@@ -13,7 +13,7 @@ import com.minenex.rockmountain.api.RMApi;
 
 /**
  * Launcher: checks the server's minimum version, logs in with e-mail and password, then opens the
- * home screen.
+ * home screen; an app that already holds a login opens it at once.
  */
 public class Login0Activity extends AppCompatActivity {
 
@@ -24,6 +24,11 @@ public class Login0Activity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // An app that already holds a login, restarted here by an invite link, goes on at once.
+        if (!RMApi.GetApi().m_token.isEmpty()) {
+            openHome();
+            return;
+        }
         setContentView(R.layout.activity_login0);
 
         initInstance();
@@ -62,9 +67,7 @@ public class Login0Activity extends AppCompatActivity {
                 RMApi.GetApi().post_login(email, password, new RMApi.RMEventEventListener() {
                     @Override
                     public void ReceiveFinish(RMApi.RMEvent e) {
-                        Intent intent = new Intent(Login0Activity.this, MainActivity.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent);
+                        openHome();
                     }
 
                     @Override
@@ -79,6 +82,12 @@ public class Login0Activity extends AppCompatActivity {
                 showFailure("Cannot Check Version", e);
             }
         });
+    }
+
+    private void openHome() {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
     }
 
     private void showFailure(String title, RMApi.RMEvent e) {

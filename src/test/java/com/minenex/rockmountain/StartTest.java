@@ -102,6 +102,26 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void anInviteLinkTakesALoggedInUserStraightToTheRoom() throws Exception {
+        String code = pebblesRoom();
+        login("rocky@rock.example", "rock1234");
+        DeepLinkActivity link = Robolectric.buildActivity(DeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://invite-host.example/applink/" + code))).setup().get();
+        Login0Activity login = Robolectric.buildActivity(Login0Activity.class, shadowOf(link).getNextStartedActivity()).setup().get();
+        assertNull(login.findViewById(R.id.text_email));
+        Intent home = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        final Intent[] next = {null};
+        waitFor("the room", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(Game3Activity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(false, next[0].getBooleanExtra("is_host", true));
+        assertEquals(code, RMApi.GetApi().m_gameSession.code);
+    }
+
+    @Test
     public void aFriendRequestArrivingOnTheHomeScreenOpensThePopupAndIsAccepted() throws Exception {
         loginAs("pebble@rock.example", "pebble5678");
         RMApi.GetApi().post_users_friend(1, null);

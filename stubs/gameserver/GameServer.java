@@ -499,7 +499,7 @@ public class GameServer {
         int w = page ? 560 : 320, h = page ? 315 : 320;
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setColor(Color.getHSBColor((m.group(1).hashCode() * 7 + Integer.parseInt(m.group(2)) * 37 % 360) / 360f, 0.5f, 0.85f));
+        g.setColor(Color.getHSBColor(Math.floorMod(m.group(1).hashCode() * 7 + Integer.parseInt(m.group(2)) * 37, 360) / 360f, 0.5f, 0.85f));
         g.fillRect(0, 0, w, h);
         if ("second".equals(m.group(3))) {
             try {

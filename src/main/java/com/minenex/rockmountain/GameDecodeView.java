@@ -765,7 +765,7 @@ public class GameDecodeView extends View {
 
             if(m_isLoading) {
                 if(m_isCorrect) {
-                    drawTextAlign(canvas, "ถูกต้อง", 0xff000000, 32, 0.5f * w, 0.2f * m_h, 0);
+                    drawTextAlign(canvas, "ถูกต้อง", 0xffd3c67e, 32, 0.5f * w, 0.2f * m_h, 0);
 
                     drawTextAlign(canvas, "" + m_score, 0xffd3c67e, 48, 0.5f * w, 0.4f * m_h, 0);
                     drawTextAlign(canvas, "คะแนนของคุณ", 0xffd3c67e, 24, 0.5f * w, 0.7f * m_h, 0);

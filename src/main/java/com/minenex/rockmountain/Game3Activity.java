@@ -50,6 +50,7 @@ public class Game3Activity extends AppCompatActivity implements EasyPermissions.
     private View headerView;
     private int m_game_id = 0;
     private boolean m_isHost = false;
+    private boolean m_isHostReady = false;
     EditText text_search;
     private ArrayList<RMFriend> friends = new ArrayList<>();
     ProgressDialog m_dialog;
@@ -333,13 +334,13 @@ public class Game3Activity extends AppCompatActivity implements EasyPermissions.
             }
         }
 
-        // Any update while that host's isready is nonzero starts Game4Activity again, because
-        // nothing here clears the flag or guards against a second launch.
-        if ( ready ) {
+        // Game4Activity starts once each time that host turns ready, not again on later updates.
+        if ( ready && !m_isHostReady ) {
             Intent intent = new Intent(this, Game4Activity.class);
             intent.putExtra("game_id", m_game_id);
             startActivity(intent);
         }
+        m_isHostReady = ready;
 
 
         ImageView img_player0 = (ImageView)headerView.findViewById(R.id.img_player0);
@@ -444,8 +445,8 @@ public class Game3Activity extends AppCompatActivity implements EasyPermissions.
     protected void onResume() {
         super.onResume();
 
-        // The listener is replaced on every resume and onPause does not clear it, so avatar
-        // updates can still call updateGUI after the activity is paused.
+        // The listener is replaced on every resume and cleared in onPause, so avatar updates call
+        // updateGUI only while the activity is in front.
         RMApi.GetApi().setNotificationListener(new RMApi.RMNotificationListener() {
             @Override
             public void onReceiveNotification() {
@@ -529,9 +530,10 @@ public class Game3Activity extends AppCompatActivity implements EasyPermissions.
     protected void onPause() {
         super.onPause();
 
-        // Clearing the TokClient listener stops session callbacks from reaching a paused activity;
-        // setListener in onResume restores them.
+        // Clearing the TokClient and notification listeners stops callbacks from reaching a paused
+        // activity; onResume sets them again.
         TokClient.getInstance().setListener(null);
+        RMApi.GetApi().setNotificationListener(null);
     }
 
     @Override

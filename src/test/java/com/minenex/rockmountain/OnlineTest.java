@@ -3,6 +3,7 @@ package com.minenex.rockmountain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,19 @@ public class OnlineTest extends AppTestBase {
         return room;
     }
 
+    /** Pebble's room, pebble as its host, with this app's stream in it as a guest. */
+    static SecondPlayer guestInPebblesRoom() throws Exception {
+        String code = pebblesRoom();
+        SecondPlayer host = new SecondPlayer(RuntimeEnvironment.getApplication(), 2, "pebble");
+        host.join(code);
+        RMApi.GetApi().m_gameSession.code = code;
+        TokClient.getInstance().init(RuntimeEnvironment.getApplication(), code, false);
+        waitFor("the guest in the room", () -> TokClient.getInstance().mUsers.size() == 2);
+        host.send("client", "active", null);
+        waitFor("the guest's stream", () -> TokClient.getInstance().isConnect());
+        return host;
+    }
+
     @Test
     public void theHostSeesTheGuestAndStartsTheBottleGameInTheRoom() {
         SecondPlayer guest = new SecondPlayer(RuntimeEnvironment.getApplication(), 2, "pebble");
@@ -111,11 +125,16 @@ public class OnlineTest extends AppTestBase {
         waitFor("the guest in the room", () -> !TokClient.getInstance().mUsers.isEmpty());
         host.send("client", "active", null);
         waitFor("the guest's stream", () -> TokClient.getInstance().isConnect());
-        host.send("client", "reply", new JSONObject().put("users", new JSONArray().put(new JSONObject()
+        JSONObject reply = new JSONObject().put("users", new JSONArray().put(new JSONObject()
                 .put("stream_id", host.streamId).put("id", 2).put("username", "pebble").put("avatar", "")
-                .put("isready", 1).put("ishost", true))));
+                .put("isready", 1).put("ishost", true)));
+        host.send("client", "reply", reply);
         waitFor("the waiting room", () -> shadowOf(lobby).peekNextStartedActivity() != null);
-        Game4Activity room = Robolectric.buildActivity(Game4Activity.class, shadowOf(lobby).getNextStartedActivity()).setup().get();
+        Intent waiting = shadowOf(lobby).getNextStartedActivity();
+        host.send("client", "reply", reply);
+        sleep(50);
+        assertNull(shadowOf(lobby).peekNextStartedActivity());
+        Game4Activity room = Robolectric.buildActivity(Game4Activity.class, waiting).setup().get();
 
         host.send("broadcast", "creategame", new JSONObject().put("game_index", 0).put("game_module_index", 0));
         waitFor("the game", () -> shadowOf(room).peekNextStartedActivity() != null);
@@ -133,6 +152,43 @@ public class OnlineTest extends AppTestBase {
             return shown;
         });
         host.leave();
+    }
+
+    @Test
+    public void droppedStreamsLeaveWhereverTheReplyPutThemAndThisPlayerStays() throws Exception {
+        String code = pebblesRoom();
+        SecondPlayer[] others = {new SecondPlayer(RuntimeEnvironment.getApplication(), 2, "pebble"),
+                new SecondPlayer(RuntimeEnvironment.getApplication(), 3, "boulder"),
+                new SecondPlayer(RuntimeEnvironment.getApplication(), 4, "gravel")};
+        for (SecondPlayer other : others)
+            other.join(code);
+        RMApi.GetApi().m_gameSession.code = code;
+        Robolectric.buildActivity(Game3Activity.class, new Intent().putExtra("is_host", false)).setup();
+        TokClient tok = TokClient.getInstance();
+        waitFor("the others", () -> tok.mUsers.size() == 4);
+        others[0].send("client", "active", null);
+        waitFor("the guest's stream", () -> tok.isConnect());
+        // The host's order: pebble, boulder, this player, gravel.
+        String[] streams = {others[0].streamId, others[1].streamId, tok.mPUser.stream_id, others[2].streamId};
+        int[] ids = {2, 3, RMApi.GetApi().m_user.id, 4};
+        JSONArray users = new JSONArray();
+        for (int i = 0; i < streams.length; i++)
+            users.put(new JSONObject().put("stream_id", streams[i]).put("id", ids[i]).put("username", "p" + i)
+                    .put("avatar", "").put("isready", 0).put("ishost", i == 0).put("user_order", i));
+        others[0].send("client", "reply", new JSONObject().put("users", users));
+        waitFor("the order", () -> tok.mUsers.get(2) == tok.mPUser);
+
+        others[1].leave();
+        sleep(50);
+        assertEquals(3, tok.mUsers.size());
+        assertTrue(tok.mUsers.contains(tok.mPUser));
+
+        others[0].leave();
+        others[2].leave();
+        sleep(50);
+        assertEquals(1, tok.mUsers.size());
+        assertTrue(tok.mUsers.contains(tok.mPUser));
+        assertEquals("ห้องปิดแล้ว", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

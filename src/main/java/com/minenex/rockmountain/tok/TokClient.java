@@ -37,7 +37,7 @@ public class TokClient implements	WebServiceCoordinator.Listener,
 	}
 
     private static final String LOG_TAG = "RockMountain";
-    private static final String CHAT_SERVER_URL = System.getProperty(RMApi.SERVER_PROPERTY, "https://signal-server.example/");
+    private static final String CHAT_SERVER_URL = System.getProperty(RMApi.SERVER_PROPERTY, "https://signal-server.example");
 
     private static TokClient instance;
     private WebServiceCoordinator mWebServiceCoordinator;
@@ -567,24 +567,26 @@ public class TokClient implements	WebServiceCoordinator.Listener,
         }
     }
 
-    private String mRemoveStreamId = "";
-
     @Override
     public void onStreamDropped(Session session, Stream stream) {
         Log.d(LOG_TAG, "onStreamDropped: Stream Dropped: " + stream.getStreamId() + " in session: " + session.getSessionId());
-        mRemoveStreamId = stream.getStreamId();
+        // Each posted removal keeps its own stream id, so a second drop can't overwrite it.
+        final String removeStreamId = stream.getStreamId();
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
                 boolean host = false;
-                for(int i=mUsers.size()-1;i>0;i--){
+                for(int i=mUsers.size()-1;i>=0;i--){
                     TUser user = mUsers.get(i);
                     if(user.subscriber==null) {
-                        mUsers.remove(user);
+                        // The local publisher has no subscriber and stays, wherever the reply
+                        // put it.
+                        if(user!=mPUser)
+                            mUsers.remove(user);
                         continue;
                     }
-                    if(user.subscriber.getStream().getStreamId().equals(mRemoveStreamId)){
+                    if(user.subscriber.getStream().getStreamId().equals(removeStreamId)){
                         host = user.ishost;
                         if(user.container!=null){
                             user.container.removeView(user.subscriber.getView());

@@ -200,14 +200,13 @@ public class CollectPointActivity extends AppCompatActivity {
                 dialog.setConditionEventListener(new ConditionDialog.ConditionEventListener() {
                     @Override
                     public void onCloseClick() {
-                        // hide() keeps the dialog object, so m_conDialog stays usable until the
-                        // next tap replaces it.
-                        CollectPointActivity.this.m_conDialog.hide();
+                        // Each tap builds a new dialog, so the closed one is dismissed.
+                        CollectPointActivity.this.m_conDialog.dismiss();
                     }
                     @Override
                     public void onRedeemClick() {
 
-                        CollectPointActivity.this.m_conDialog.hide();
+                        CollectPointActivity.this.m_conDialog.dismiss();
 
                         MessageDialog dialog = new MessageDialog(CollectPointActivity.this);
                         dialog.setText("ยืนยันการใช้สิทธิ์");
@@ -215,11 +214,11 @@ public class CollectPointActivity extends AppCompatActivity {
                         dialog.setTextEventListener(new MessageDialog.MessageEventListener() {
                             @Override
                             public void onCloseClick() {
-                                CollectPointActivity.this.m_alertDialog.hide();
+                                CollectPointActivity.this.m_alertDialog.dismiss();
                             }
                             @Override
                             public void onOkClick() {
-                                CollectPointActivity.this.m_alertDialog.hide();
+                                CollectPointActivity.this.m_alertDialog.dismiss();
 
                                 // The progress dialog is shared in m_dialog. Whichever request
                                 // callback finishes last dismisses it.
@@ -264,7 +263,7 @@ public class CollectPointActivity extends AppCompatActivity {
                         });
                         AlertDialog.Builder builder = new AlertDialog.Builder(CollectPointActivity.this);
                         // m_alertDialog is assigned here, before the user can press either button.
-                        // That is why both button handlers can call hide() on it.
+                        // That is why both button handlers can call dismiss() on it.
                         CollectPointActivity.this.m_alertDialog = builder.setView(dialog).show();
                     }
                 });
@@ -352,12 +351,12 @@ public class CollectPointActivity extends AppCompatActivity {
                 dialog.setConditionEventListener(new ConditionDialog.ConditionEventListener() {
                     @Override
                     public void onCloseClick() {
-                        CollectPointActivity.this.m_conDialog.hide();
+                        CollectPointActivity.this.m_conDialog.dismiss();
                     }
                     @Override
                     public void onRedeemClick() {
 
-                        CollectPointActivity.this.m_conDialog.hide();
+                        CollectPointActivity.this.m_conDialog.dismiss();
 
                         MessageDialog dialog = new MessageDialog(CollectPointActivity.this);
                         dialog.setText("ยืนยันการใช้สิทธิ์");
@@ -365,11 +364,11 @@ public class CollectPointActivity extends AppCompatActivity {
                         dialog.setTextEventListener(new MessageDialog.MessageEventListener() {
                             @Override
                             public void onCloseClick() {
-                                CollectPointActivity.this.m_alertDialog.hide();
+                                CollectPointActivity.this.m_alertDialog.dismiss();
                             }
                             @Override
                             public void onOkClick() {
-                                CollectPointActivity.this.m_alertDialog.hide();
+                                CollectPointActivity.this.m_alertDialog.dismiss();
 
                                 CollectPointActivity.this.m_dialog = ProgressDialog.show(CollectPointActivity.this, "Loading","กำลังโหลด...");
                                 CollectPointActivity.this.m_dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -461,12 +460,12 @@ public class CollectPointActivity extends AppCompatActivity {
                     dialog.setRuleEventListener(new RuleDialog.RuleEventListener() {
                         @Override
                         public void onCloseClick() {
-                            CollectPointActivity.this.m_ruleDialog.hide();
+                            CollectPointActivity.this.m_ruleDialog.dismiss();
                         }
 
                         @Override
                         public void onDontShowClick() {
-                            CollectPointActivity.this.m_ruleDialog.hide();
+                            CollectPointActivity.this.m_ruleDialog.dismiss();
                         }
                     });
                     CollectPointActivity.this.m_ruleDialog = new AlertDialog.Builder(CollectPointActivity.this)
@@ -477,12 +476,12 @@ public class CollectPointActivity extends AppCompatActivity {
                     dialog.setRuleEventListener(new Rule2Dialog.RuleEventListener() {
                         @Override
                         public void onCloseClick() {
-                            CollectPointActivity.this.m_rule2Dialog.hide();
+                            CollectPointActivity.this.m_rule2Dialog.dismiss();
                         }
 
                         @Override
                         public void onDontShowClick() {
-                            CollectPointActivity.this.m_rule2Dialog.hide();
+                            CollectPointActivity.this.m_rule2Dialog.dismiss();
                         }
                     });
                     CollectPointActivity.this.m_rule2Dialog = new AlertDialog.Builder(CollectPointActivity.this)
@@ -502,12 +501,12 @@ public class CollectPointActivity extends AppCompatActivity {
             dialog.setRuleEventListener(new RuleDialog.RuleEventListener() {
                 @Override
                 public void onCloseClick() {
-                    CollectPointActivity.this.m_ruleDialog.hide();
+                    CollectPointActivity.this.m_ruleDialog.dismiss();
                 }
 
                 @Override
                 public void onDontShowClick() {
-                    CollectPointActivity.this.m_ruleDialog.hide();
+                    CollectPointActivity.this.m_ruleDialog.dismiss();
                 }
             });
             m_ruleDialog = new AlertDialog.Builder(CollectPointActivity.this)
@@ -874,10 +873,16 @@ public class CollectPointActivity extends AppCompatActivity {
                 // Closing clears every pending notification before the dialog is dismissed.
                 dialog.removeAllNotification();
                 m_notiDialog.dismiss();
+                m_notiDialog = null;
             }
         });
         m_notiDialog = new AlertDialog.Builder(this)
-                .setView(dialog).create();
+                .setView(dialog)
+                // Back or a tap outside closes it as the close button does.
+                .setOnCancelListener(d -> {
+                    dialog.removeAllNotification();
+                    m_notiDialog = null;
+                }).create();
         m_notiDialog.show();
     }
 

@@ -21,10 +21,10 @@ public class DeepLinkActivity extends AppCompatActivity {
         Uri appLinkData = appLinkIntent.getData();
         appLinkData.toString();
         appLinkData.getHost();
-        // Handles paths of the form /applink/<session>; a single applink segment makes get(1)
-        // throw.
+        // Handles paths of the form /applink/<session>; a single applink segment joins nothing,
+        // as a session of "0" does.
         if(!appLinkData.getPathSegments().isEmpty() && appLinkData.getPathSegments().get(0).equalsIgnoreCase("applink")) {
-            RMApi.GetApi().m_forceJoinSession = appLinkData.getPathSegments().get(1);
+            RMApi.GetApi().m_forceJoinSession = appLinkData.getPathSegments().size() > 1 ? appLinkData.getPathSegments().get(1) : "";
             // A session of "0" means no forced join and is stored as empty.
             if(RMApi.GetApi().m_forceJoinSession.equalsIgnoreCase("0"))
                 RMApi.GetApi().m_forceJoinSession = "";

@@ -62,9 +62,9 @@ public class Game1Activity extends AppCompatActivity {
                 ruleDialog.setGameRuleEventListener(new GameRuleDialog.GameRuleEventListener() {
                     @Override
                     public void onCloseClick() {
-                        // hide keeps the dialog object; each click on the rule button builds a new
-                        // one anyway.
-                        m_gameRuleDialog.hide();
+                        // Each click on the rule button builds a new one, so this one is
+                        // dismissed.
+                        m_gameRuleDialog.dismiss();
                     }
                 });
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(Game1Activity.this);

@@ -96,14 +96,14 @@ public class Game2Activity extends AppCompatActivity {
                 textDialog.setTextEventListener(new TextDialog.TextEventListener() {
                     @Override
                     public void onCloseClick() {
-                        // hide, not dismiss; a new dialog is built on each click of the join
+                        // Dismissed, since a new dialog is built on each click of the join
                         // button.
-                        m_alertDialog.hide();
+                        m_alertDialog.dismiss();
                     }
 
                     @Override
                     public void onSendClick(String str) {
-                        m_alertDialog.hide();
+                        m_alertDialog.dismiss();
 
                         // The typed code is stored on the shared session before Game3Activity
                         // opens as a guest.

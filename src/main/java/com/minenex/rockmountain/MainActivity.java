@@ -481,6 +481,11 @@ public class MainActivity extends AppCompatActivity {
         m_notiDialog = new AlertDialog
                 .Builder(MainActivity.this)
                 .setView(notiDialog)
+                // Back or a tap outside closes it as the close button does.
+                .setOnCancelListener(dialog -> {
+                    notiDialog.removeAllNotification();
+                    m_notiDialog = null;
+                })
                 .create();
         m_notiDialog.show();
     }

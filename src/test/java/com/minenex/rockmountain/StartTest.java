@@ -21,6 +21,7 @@ import com.minenex.rockmountain.api.RMApi;
 import java.time.Duration;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -86,6 +87,11 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void aDeepLinkCodeSurvivesTheLoginAndJoinsTheRoomAsGuest() {
+        DeepLinkActivity bare = Robolectric.buildActivity(DeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://invite-host.example/applink"))).setup().get();
+        assertEquals(Login0Activity.class.getName(), shadowOf(bare).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", RMApi.GetApi().m_forceJoinSession);
+
         DeepLinkActivity link = Robolectric.buildActivity(DeepLinkActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://invite-host.example/applink/482913"))).setup().get();
         Intent toLogin = shadowOf(link).getNextStartedActivity();
@@ -121,8 +127,8 @@ public class StartTest extends AppTestBase {
         assertEquals(code, RMApi.GetApi().m_gameSession.code);
     }
 
-    @Test
-    public void aFriendRequestArrivingOnTheHomeScreenOpensThePopupAndIsAccepted() throws Exception {
+    /** Pebble asks rocky to be friends; rocky's home screen, once its popup is open. */
+    private static AlertDialog friendRequestPopup() throws Exception {
         loginAs("pebble@rock.example", "pebble5678");
         RMApi.GetApi().post_users_friend(1, null);
         waitFor("the request", () -> server.state().toString().contains("\"type\":\"friend\""));
@@ -132,8 +138,37 @@ public class StartTest extends AppTestBase {
         waitFor("the home screen", () -> !ShadowDialog.getLatestDialog().isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor("the popup", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
 
-        AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+    /** The server holds one more unread copy of the first notification; the next poll brings it. */
+    private static AlertDialog nextPopup(int id, AlertDialog shown) throws Exception {
+        JSONArray all = server.state().getJSONArray("notifications");
+        all.put(new JSONObject(all.getJSONObject(0).toString()).put("id", id).put("read", false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor("another popup", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != shown);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aPopupClosedByBackOrByItsButtonMarksItReadAndLetsTheNextOneOpen() throws Exception {
+        AlertDialog popup = friendRequestPopup();
+        popup.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, RMApi.GetApi().getNotificationSize());
+        AlertDialog again = nextPopup(100, popup);
+
+        RMApi.GetApi().m_firstCollectPoint = false;
+        Robolectric.setupActivity(CollectPointActivity.class);
+        waitFor("the points screen's popup", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != again);
+        AlertDialog onPoints = (AlertDialog) ShadowDialog.getLatestDialog();
+        onPoints.findViewById(R.id.btn_close).performClick();
+        nextPopup(101, onPoints);
+    }
+
+    @Test
+    public void aFriendRequestArrivingOnTheHomeScreenOpensThePopupAndIsAccepted() throws Exception {
+        AlertDialog popup = friendRequestPopup();
         ListView list = popup.findViewById(R.id.listView);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("pebble ต้องการเป็นเพื่อนกับคุณ", ((TextView) row.findViewById(R.id.text_message)).getText().toString());

@@ -73,9 +73,6 @@ public class GameBottleActivity extends AppCompatActivity {
             }
         });
 
-        // ready2start is sent before the listener is installed, so a reply that arrives in between
-        // reaches whichever listener was active before.
-        TokClient.getInstance().sendJSONObj("ready2start", -1, null);
         TokClient.getInstance().setListener(new TokClient.SignalingInterface() {
             @Override
             public void onConnectFailed() {
@@ -112,6 +109,8 @@ public class GameBottleActivity extends AppCompatActivity {
                 });
             }
         });
+        // Announced once the listener is set, so a reply that comes at once reaches this game.
+        TokClient.getInstance().sendJSONObj("ready2start", -1, null);
     }
 
     @Override
@@ -210,9 +209,7 @@ public class GameBottleActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Single-player never set a listener, so only multiplayer clears it.
-        if (m_game.m_isMulti) {
-            TokClient.getInstance().setListener(null);
-        }
+        // The listener is set in both modes, so it is cleared in both.
+        TokClient.getInstance().setListener(null);
     }
 }

@@ -94,10 +94,6 @@ public class GameCapActivity extends AppCompatActivity {
             }
         });
 
-        // The ready signal goes out before this activity installs its own listener below, so any
-        // reply arriving in between reaches whichever listener was set before.
-        TokClient.getInstance().sendJSONObj("ready2start", -1, null);
-
         TokClient.getInstance().setListener(new TokClient.SignalingInterface() {
             @Override
             public void onConnectFailed() {
@@ -136,6 +132,8 @@ public class GameCapActivity extends AppCompatActivity {
 
             }
         });
+        // Announced once the listener is set, so a reply that comes at once reaches this game.
+        TokClient.getInstance().sendJSONObj("ready2start", -1, null);
     }
 
     @Override
@@ -233,9 +231,8 @@ public class GameCapActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (!m_game.m_isMulti) return;
-        // Drop the listener so later signaling events do not call into this destroyed activity. In
-        // single play this activity never installs one.
+        // Drop the listener, installed in both modes, so later signaling events do not call into
+        // this destroyed activity.
         TokClient.getInstance().setListener(null);
     }
 }

@@ -157,6 +157,8 @@ public class GameDecodeActivity extends AppCompatActivity {
                                     m_point_type = -1;
                                 }
                             });
+                            // Back or a tap outside counts as OK.
+                            builder.setOnCancelListener(d -> { m_game.usePoint(-1); m_point_type = -1; });
                             builder.show();
                         }
                         else {
@@ -195,6 +197,8 @@ public class GameDecodeActivity extends AppCompatActivity {
                         m_point_type = -1;
                     }
                 });
+                // Back or a tap outside counts as NO.
+                builder.setOnCancelListener(dialog -> { m_game.usePoint(-1); m_point_type = -1; });
                 builder.show();
             }
         });
@@ -207,8 +211,6 @@ public class GameDecodeActivity extends AppCompatActivity {
             }
         });
 
-        // The ready2start signal is sent whether or not the game is multiplayer.
-        TokClient.getInstance().sendJSONObj("ready2start", -1, null);
         TokClient.getInstance().setListener(new TokClient.SignalingInterface() {
             @Override
             public void onHostDisconnect() {
@@ -248,6 +250,9 @@ public class GameDecodeActivity extends AppCompatActivity {
 
             }
         });
+        // The ready2start signal is sent whether or not the game is multiplayer, once the listener
+        // is set, so a reply that comes at once reaches this game.
+        TokClient.getInstance().sendJSONObj("ready2start", -1, null);
     }
 
     @Override
@@ -265,18 +270,18 @@ public class GameDecodeActivity extends AppCompatActivity {
 
     private void showKeyboard() {
         // A new answer dialog is built on every call, and m_textDialog always refers to the latest
-        // one. Send hides it first, then passes the text to checkAns.
+        // one. Send dismisses it first, then passes the text to checkAns.
         TextDialog textDialog = new TextDialog(this);
         textDialog.setHint("พิมพ์คำตอบ");
         textDialog.setTextEventListener(new TextDialog.TextEventListener() {
             @Override
             public void onCloseClick() {
-                m_textDialog.hide();
+                m_textDialog.dismiss();
             }
 
             @Override
             public void onSendClick(String text) {
-                m_textDialog.hide();
+                m_textDialog.dismiss();
                 m_game.checkAns(text);
             }
         });
@@ -365,10 +370,8 @@ public class GameDecodeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The signaling listener is only cleared in multiplayer, although initInstance always
-        // installs it.
-        if(m_game.m_isMulti==true)
-            TokClient.getInstance().setListener(null);
+        // initInstance always installs the signaling listener, so it is always cleared.
+        TokClient.getInstance().setListener(null);
     }
 
 

@@ -81,8 +81,6 @@ public class GameDrawActivity extends AppCompatActivity {
             }
         });
 
-        // The ready2start signal is sent whether or not the game is multiplayer.
-        TokClient.getInstance().sendJSONObj("ready2start", -1, null);
         TokClient.getInstance().setListener(new TokClient.SignalingInterface() {
             @Override
             public void onHostDisconnect() {
@@ -122,6 +120,9 @@ public class GameDrawActivity extends AppCompatActivity {
 
             }
         });
+        // The ready2start signal is sent whether or not the game is multiplayer, once the listener
+        // is set, so a reply that comes at once reaches this game.
+        TokClient.getInstance().sendJSONObj("ready2start", -1, null);
 
     }
 
@@ -215,8 +216,7 @@ public class GameDrawActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The listener is only cleared in multiplayer, although it is always installed.
-        if(m_game.m_isMulti==true)
-            TokClient.getInstance().setListener(null);
+        // The listener is always installed, so it is always cleared.
+        TokClient.getInstance().setListener(null);
     }
 }

@@ -75,10 +75,6 @@ public class GameHintActivity extends AppCompatActivity {
             }
         });
 
-        // Tells the session this client has loaded the game; sent with every start, single or
-        // multi, before the listener below is set, so a reply arriving in between goes to whatever
-        // listener was set before.
-        TokClient.getInstance().sendJSONObj("ready2start", -1, null);
         TokClient.getInstance().setListener(new TokClient.SignalingInterface() {
             @Override
             public void onConnectFailed() {
@@ -119,6 +115,9 @@ public class GameHintActivity extends AppCompatActivity {
                 });
             }
         });
+        // Tells the session this client has loaded the game; sent with every start, single or
+        // multi, once the listener above is set, so a reply that comes at once reaches it.
+        TokClient.getInstance().sendJSONObj("ready2start", -1, null);
     }
 
     @Override
@@ -222,11 +221,8 @@ public class GameHintActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if (m_game.m_isMulti) {
-            // Only multi mode clears the listener, so in single mode the listener set in
-            // initInstance stays on the shared client and still holds this activity after it is
-            // destroyed.
-            TokClient.getInstance().setListener(null);
-        }
+        // The listener set in initInstance in both modes is cleared, so the shared client no
+        // longer holds this activity after it is destroyed.
+        TokClient.getInstance().setListener(null);
     }
 }

@@ -229,6 +229,8 @@ public class GameImgDiffActivity extends AppCompatActivity {
                                     m_point_type = -1;
                                 }
                             });
+                            // Back or a tap outside counts as OK.
+                            builder.setOnCancelListener(d -> { m_game.usePoint(-1); m_point_type = -1; });
                             builder.show();
                         } else {
                             // Sends a negative amount to deduct. The label is "hint" for skips
@@ -265,6 +267,8 @@ public class GameImgDiffActivity extends AppCompatActivity {
                         m_point_type = -1;
                     }
                 });
+                // Back or a tap outside counts as NO.
+                builder.setOnCancelListener(dialog -> { m_game.usePoint(-1); m_point_type = -1; });
                 builder.show();
             }
         });
@@ -277,8 +281,6 @@ public class GameImgDiffActivity extends AppCompatActivity {
             }
         });
 
-        // "ready2start" is sent in single mode as well.
-        TokClient.getInstance().sendJSONObj("ready2start", -1, null);
         TokClient.getInstance().setListener(new TokClient.SignalingInterface() {
             @Override
             public void onHostDisconnect() {
@@ -312,6 +314,9 @@ public class GameImgDiffActivity extends AppCompatActivity {
                 runOnUiThread(() -> m_game.onUpdateMessage(type, object));
             }
         });
+        // "ready2start" is sent in single mode as well, once the listener is set, so a reply that
+        // comes at once reaches this game.
+        TokClient.getInstance().sendJSONObj("ready2start", -1, null);
 
     }
 
@@ -406,9 +411,8 @@ public class GameImgDiffActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (m_game.m_isMulti) {
-            // Removes the listener so room callbacks no longer reach this destroyed activity.
-            TokClient.getInstance().setListener(null);
-        }
+        // Removes the listener, set in both modes, so room callbacks no longer reach this
+        // destroyed activity.
+        TokClient.getInstance().setListener(null);
     }
 }

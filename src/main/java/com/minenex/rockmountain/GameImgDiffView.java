@@ -322,6 +322,9 @@ public class GameImgDiffView extends View
             
             RMGameSession gameSession = RMApi.GetApi().m_gameSession;
             ArrayList<RMGamePoint> gameRoints = RMApi.GetApi().m_gameTypes.get(gameSession.game_index).gameModules.get(gameSession.game_module_index).gamePages.get(m_page_index).gamePoints;
+            // So is an index past this page's points, and a spot already found, which a second
+            // tap on it sends again.
+            if(clickPointInx >= gameRoints.size() || gameRoints.get(clickPointInx).ischeck) return;
 
             gameRoints.get(clickPointInx).ischeck = true;
             m_score += 10;

@@ -103,6 +103,8 @@ public class GameSwindleActivity extends AppCompatActivity {
                                     m_point_type = -1;
 								}
 							});
+							// Back or a tap outside counts as OK.
+							builder2.setOnCancelListener(d -> { m_game.usePoint(-1); m_point_type = -1; });
 							builder2.show();
 							return;
 						}
@@ -147,6 +149,8 @@ public class GameSwindleActivity extends AppCompatActivity {
                         m_point_type = -1;
 					}
 				});
+				// Back or a tap outside counts as NO.
+				builder.setOnCancelListener(dialog -> { m_game.usePoint(-1); m_point_type = -1; });
 				builder.show();
 			}
 		});
@@ -158,10 +162,6 @@ public class GameSwindleActivity extends AppCompatActivity {
 				onBackPressed();
 			}
 		});
-
-        // Sent after the listener and game are set up, but before this activity's listener is
-        // registered, so any reply arriving in between goes to whatever listener was set before.
-        TokClient.getInstance().sendJSONObj("ready2start", -1, null);
 
         TokClient.getInstance().setListener(new TokClient.SignalingInterface() {
             @Override
@@ -193,6 +193,8 @@ public class GameSwindleActivity extends AppCompatActivity {
 				GameSwindleActivity.this.runOnUiThread(() -> m_game.onUpdateMessage(type, obj));
             }
         });
+        // Announced once the listener is set, so a reply that comes at once reaches this game.
+        TokClient.getInstance().sendJSONObj("ready2start", -1, null);
 	}
 
     @Override
@@ -296,10 +298,7 @@ public class GameSwindleActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if(m_game.m_isMulti) {
-            // Only multiplayer clears the listener; in single player this activity's listener
-            // stays registered on the shared client.
-            TokClient.getInstance().setListener(null);
-        }
+        // The listener is set in both modes, so it is cleared in both.
+        TokClient.getInstance().setListener(null);
     }
 }

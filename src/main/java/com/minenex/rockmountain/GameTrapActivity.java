@@ -99,9 +99,6 @@ public class GameTrapActivity extends AppCompatActivity {
 			}
 		});
 
-        // Sent even in single player, and before the listener below is registered.
-        TokClient.getInstance().sendJSONObj("ready2start", -1, null);
-
         TokClient.getInstance().setListener(new TokClient.SignalingInterface() {
             @Override
             public void onHostDisconnect() {
@@ -132,6 +129,8 @@ public class GameTrapActivity extends AppCompatActivity {
 				GameTrapActivity.this.runOnUiThread(() -> m_game.onUpdateMessage(type, obj));
             }
         });
+        // Sent even in single player, once the listener above is registered.
+        TokClient.getInstance().sendJSONObj("ready2start", -1, null);
 	}
 
     @Override
@@ -229,10 +228,7 @@ public class GameTrapActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // The listener is cleared only in multiplayer, leaving the single-player listener set on
-        // the shared client.
-        if(m_game.m_isMulti) {
-            TokClient.getInstance().setListener(null);
-        }
+        // The listener is set in both modes, so it is cleared in both.
+        TokClient.getInstance().setListener(null);
     }
 }

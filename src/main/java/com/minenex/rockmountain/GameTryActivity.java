@@ -76,9 +76,6 @@ public class GameTryActivity extends AppCompatActivity {
         });
 
 
-        // Announces readiness before the listener is set, so any reply that arrives before
-        // setListener goes to the previous listener.
-        TokClient.getInstance().sendJSONObj("ready2start",-1,null);
         TokClient.getInstance().setListener( new TokClient.SignalingInterface() {
             @Override
             public void onUpdateMessage(String cmd, JSONObject obj) {
@@ -116,6 +113,8 @@ public class GameTryActivity extends AppCompatActivity {
 
             }
         } );
+        // Announced once the listener is set, so a reply that comes at once reaches this game.
+        TokClient.getInstance().sendJSONObj("ready2start",-1,null);
 
     }
 
@@ -225,8 +224,6 @@ public class GameTryActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Clears the listener so later network events do not reach this destroyed activity.
-        if ( m_game.m_isMulti ) {
-            TokClient.getInstance().setListener(null);
-        }
+        TokClient.getInstance().setListener(null);
     }
 }

@@ -3,6 +3,7 @@ package com.minenex.rockmountain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -70,7 +72,12 @@ public class PictureGamesTest extends AppTestBase {
         assertEquals(10, (int) field(game, "m_score"));
 
         tap(game, game.getWidth() - dp(game, 30), dp(game, 70));
+        AlertDialog turnedDown = (AlertDialog) ShadowDialog.getLatestDialog();
+        turnedDown.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(game, game.getWidth() - dp(game, 30), dp(game, 70));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(turnedDown, confirm);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the hint", () -> page.gamePoints.get(0).ischeck);
         assertEquals(20, (int) field(game, "m_score"));
@@ -86,6 +93,17 @@ public class PictureGamesTest extends AppTestBase {
         waitFor("the picture", () -> (boolean) field(game, "m_isStart") && !(boolean) field(game, "m_isLoading"));
         int first = field(game, "m_page_index");
         String answer = RMApi.GetApi().m_gameTypes.get(3).gameModules.get(0).gamePages.get(first).name;
+
+        // A skip turned down with Back can be asked for again.
+        float skipX = (float) field(game, "m_x") + 0.5f * (float) field(game, "m_w") + dp(game, 105);
+        float skipY = (float) field(game, "m_y") + (float) field(game, "m_h") + dp(game, 150);
+        tap(game, skipX, skipY);
+        AlertDialog skip = (AlertDialog) ShadowDialog.getLatestDialog();
+        skip.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(game, skipX, skipY);
+        assertNotSame(skip, ShadowDialog.getLatestDialog());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         for (String typed : new String[]{"ผิด", answer}) {
             float w = field(game, "m_w"), h = field(game, "m_h"), x = field(game, "m_x"), y = field(game, "m_y");
@@ -119,6 +137,7 @@ public class PictureGamesTest extends AppTestBase {
         GameImgDiffView game = playing(activity);
 
         tapPoint(game, page(game).gamePoints.get(0));
+        guest.send("broadcast", "clickpoint", new JSONObject().put("clickPointInx", 2));
         guest.send("broadcast", "clickpoint", new JSONObject().put("clickPointInx", 2));
         waitFor("both finds", () -> (int) field(game, "m_score") == 20);
         advance(95);

@@ -109,6 +109,10 @@ public class GameBottleView extends View {
     		    	// 1000: (910*3/360)+0.5+3 = 11.08 -> 11 % 3 = 2.
     		    	m_friendHitInx = (int)(((m_bottleRotate-90)*users.size()/360)+0.5f+users.size())%users.size();
     		    	startGame();
+    		    	// The host names the loser to everyone once the hit has been shown for a while.
+    		    	if (TokClient.getInstance().mIsHost) {
+    		    		mHandler.postDelayed(mEndTick, 2000);
+    		    	}
     		    }
             }
         }
@@ -552,21 +556,21 @@ public class GameBottleView extends View {
         		// Every current user must already be in user_id_table here; an id missing from the
         		// table makes get return null and the unboxing throws.
         		int inx = user_id_table.get(user.user_id);
-        		// Stored indices are negated so that the pass below can tell entries of present
-        		// users (now <= 0) from entries of users who left (still > 0). Index 0 stays 0,
-        		// which is why the test uses <= 0.
-        		user_id_table.put(user.user_id, -inx);
+        		// Indices are stored as -inx-1 so that the pass below can tell entries of
+        		// present users (now < 0) from entries of users who left (still >= 0, seat 0
+        		// too).
+        		user_id_table.put(user.user_id, -inx-1);
         	}
         	// Each pass removes one departed user and closes the gap by shifting every later seat
         	// down by one, then restarts because the key set was changed. E.g. seats 0,1,2 with
-        	// seat 1 gone: -2 becomes -1, leaving 0,-1.
+        	// seat 1 gone: -3 becomes -2, leaving -1,-2.
         	for (boolean foundOne=true; foundOne;) {
         		foundOne = false;
                 // Breaking right after remove keeps the iteration from touching the modified key
                 // set.
                 for (Integer user_id : user_id_table.keySet()) {
                 	int inx = user_id_table.get(user_id);
-                	if (inx<=0) continue;
+                	if (inx<0) continue;
                 	
                 	foundOne = true;
                 	
@@ -574,7 +578,7 @@ public class GameBottleView extends View {
                 	for (int i=0; i<users.size(); i++) {
                 		TokClient.TUser user = users.get(i);
                 		int ix = user_id_table.get(user.user_id);
-                		if (ix<-inx) {
+                		if (ix<-inx-1) {
                 			user_id_table.put(user.user_id, ix+1);
                 		}
                 	}
@@ -585,13 +589,13 @@ public class GameBottleView extends View {
                 	break;
                 }
         	}
-        	// 0, -1, -2
+        	// -1, -2, -3
         	
         	// reverse inx
         	for (int i=0; i<users.size(); i++) {
         		TokClient.TUser user = users.get(i);
         		int inx = user_id_table.get(user.user_id);
-        		user_id_table.put(user.user_id, -inx);
+        		user_id_table.put(user.user_id, -inx-1);
         	}
         	// 0, 1, 2
         }

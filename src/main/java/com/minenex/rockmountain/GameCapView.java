@@ -247,6 +247,7 @@ public class GameCapView extends View {
                     if (Math.abs(cap_x - lastx) < 0.2f)
                         continue;
 
+                    lastx = cap_x;
                     m_objList.add(new CapObj(cap_type, cap_x, cap_ang, i));
                     break;
                 }

@@ -189,8 +189,9 @@ public class GameDrawView extends View {
     };
 
     /**
-     * Result countdown. A negative timeCounter means the game is over: only the host sends
-     * "reqendgame". Otherwise the next word is shown.
+     * Result countdown. A negative timeCounter means the game is over: single play ends at once,
+     * and in multiplayer only the host sends "reqendgame". Otherwise the next word is shown, in
+     * multiplayer by the host, whose state the others follow.
      */
     private Runnable mCCounterTick = new Runnable() {
         public void run() {
@@ -200,9 +201,11 @@ public class GameDrawView extends View {
                 m_correctCounter = 0;
 
                 if (m_state.timeCounter < 0) {
-                    if (TokClient.getInstance().mIsHost)
+                    if (!m_isMulti) {
+                        if (m_callback != null) m_callback.onEndGame(m_score);
+                    } else if (TokClient.getInstance().mIsHost)
                         TokClient.getInstance().sendJSONObj("reqendgame", -1, null);
-                }else {
+                }else if (!m_isMulti || TokClient.getInstance().mIsHost) {
                     nextPage();
                 }
             } else {
@@ -372,7 +375,7 @@ public class GameDrawView extends View {
                 JSONArray arrayList = jsonObj.getJSONArray("line");
                 drawPaint.setColor(color);
                 // Applies the sender's tool: the eraser uses a 20dp width with a CLEAR transfer
-                // mode, the pen uses 5dp. This changes the local paint as well.
+                // mode, the pen uses 5dp. The local tool is put back after the stroke.
                 if (is_erase){
                     setErase(is_erase);
                     drawPaint.setStrokeWidth(20 * getResources().getDisplayMetrics().density);
@@ -403,6 +406,9 @@ public class GameDrawView extends View {
                 //draw
                 drawCanvas.drawPath(drawPath, drawPaint);
                 drawPath.reset();
+                drawPaint.setColor(m_colorList[m_selectColorInx]);
+                setErase(m_isErase);
+                drawPaint.setStrokeWidth((m_isErase ? 20 : 5) * getResources().getDisplayMetrics().density);
 
                 invalidate();
             }else if (subEvent.equals("gamestate")) {

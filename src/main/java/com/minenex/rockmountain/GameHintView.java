@@ -215,7 +215,8 @@ public class GameHintView extends View {
 
     private void nextPage() {
         int temp = m_page_index;
-        while (temp == m_page_index) m_page_index = (new Random()).nextInt(m_page_num);
+        // A new page each time, unless the module has only one.
+        do m_page_index = (new Random()).nextInt(m_page_num); while (temp == m_page_index && m_page_num > 1);
         m_page_counter += 1;
     }
 

@@ -256,11 +256,12 @@ public class GameSwindleView extends View {
 			for (int j=0; j<tmpPlayerCardList.size(); j++) {
 				if (tmpPlayerCardList.get(j).user_id == user.user_id) {
 					playerCard = tmpPlayerCardList.get(j);
-					// Reused cards are given a new slot for their new index; new players keep a
-					// zero target until they receive a card.
+					// Reused cards are given the selectcard slot for their new index; new players
+					// keep a zero target until they receive a card.
 					float cardW = m_w/3;
-					playerCard.targetPos.x = (i%3 + 0.5f) * cardW;
-					playerCard.targetPos.y = m_y + m_h + cardW * (i/3 + 0.7f);
+					float dp = getResources().getDisplayMetrics().density;
+					playerCard.targetPos.x = cardW*(i%3) + 30*dp;
+					playerCard.targetPos.y = m_y + m_h + cardW*(i/3 + 1) - 55*dp;
 					break;
 				}
 			}
@@ -880,11 +881,11 @@ public class GameSwindleView extends View {
 			
 			float ratio = cardW / m_cardBmp.getWidth();
 			// The stacked deck image is shifted up and left by its extra size compared with a
-			// single card, scaled to card size, so that its front card lines up with sx, sy.
+			// single card, all scaled to card size, so that its front card lines up with sx, sy.
 			drawBitmap(canvas, m_cardsBmp, m_whitePaint,
 				sx - (m_cardsBmp.getWidth()-m_cardBmp.getWidth()) * ratio,
 				sy - (m_cardsBmp.getHeight()-m_cardBmp.getHeight()) * ratio,
-				cardW, cardH, 0);
+				m_cardsBmp.getWidth() * ratio, m_cardsBmp.getHeight() * ratio, 0);
 			drawBitmap(canvas, m_cardBmp, m_whitePaint,
 				sx + cardW*2,
 				sy,

@@ -129,17 +129,18 @@ public class GameTryView extends View {
                 long startTick = rand.nextInt(m_page_count) * 100;
 
                 // Rotates to the user after the last player, wrapping around; the first round
-                // starts with the first user. If the last player has left, m_player_id stays
-                // unchanged.
+                // starts with the first user. If the last player has left, the first user plays.
                 if (m_player_id != -1) {
                     ArrayList<TokClient.TUser> users = TokClient.getInstance().mUsers;
-                    for ( int i=0; i<users.size(); i++) {
+                    int i;
+                    for ( i=0; i<users.size(); i++) {
                         TokClient.TUser user = users.get(i);
                         if (user.user_id == m_player_id) {
                             m_player_id = users.get((i + 1) % users.size()).user_id;
                             break;
                         }
                     }
+                    if (i == users.size()) m_player_id = users.get(0).user_id;
                 } else {
                     m_player_id = TokClient.getInstance().mUsers.get(0).user_id;
                 }
@@ -406,9 +407,9 @@ public class GameTryView extends View {
                         r.bottom += r.top;
                         canvas.drawRect(r, m_gradPaint);
                         drawTextAlign(canvas, "ตาคุณแล้ว", 0xff000000, 24, (r.left + r.right) * 0.5f, (r.top + r.bottom) * 0.5f, 0);
-                    } else {
-                        // If the player is no longer in the user list, a new round is started from
-                        // here, inside onDraw.
+                    } else if (TokClient.getInstance().mIsHost) {
+                        // If the player is no longer in the user list, the host starts a new round
+                        // from here, inside onDraw; the others follow its "startgame".
                         startGame();
                     }
                 }

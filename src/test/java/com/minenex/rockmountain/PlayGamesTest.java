@@ -2,10 +2,12 @@ package com.minenex.rockmountain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,12 +16,16 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.minenex.rockmountain.api.RMApi;
 import com.minenex.rockmountain.tok.TokClient;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Hashtable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import pl.droidsonroids.gif.GifTextView;
 
@@ -130,6 +137,55 @@ public class PlayGamesTest extends AppTestBase {
     }
 
     @Test
+    public void anOnlineSpinEndsNamingTheSeatTheBottleStopsAt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        SecondPlayer guest = new SecondPlayer(RuntimeEnvironment.getApplication(), 2, "pebble");
+        Game4Activity room = OnlineTest.readyRoom(1, guest);
+        room.findViewById(R.id.btn_start).performClick();
+        waitFor("the game", () -> shadowOf(room).peekNextStartedActivity() != null);
+        GameBottleActivity activity = Robolectric.buildActivity(GameBottleActivity.class, shadowOf(room).getNextStartedActivity()).setup().get();
+        GameBottleView game = activity.findViewById(R.id.game);
+        guest.send("broadcast", "ready2start", null);
+        waitFor("the host's turn", () -> (boolean) field(game, "m_isStart"));
+
+        float h = game.getHeight() - game.getWidth() * 2 / 3;
+        tap(game, game.getWidth() / 2f, h / 2f);
+        waitFor("the spin", () -> (int) field(game, "m_rotateTick2") > 0);
+        long end = System.currentTimeMillis() + 15000;
+        while ((int) field(game, "m_rotateTick2") != 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        }
+        String loser = TokClient.getInstance().mUsers.get((int) field(game, "m_friendHitInx")).username;
+        advance(3);
+        waitFor("the loser", () -> guest.last("endgame") != null);
+        assertEquals(loser, guest.last("endgame").getJSONObject("data").getString("loser_name"));
+        Intent screen = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GameEnd3Activity.class.getName(), screen.getComponent().getClassName());
+        assertEquals(loser, screen.getStringExtra("loser_name"));
+        guest.leave();
+    }
+
+    @Test
+    public void theSeatsCloseUpWhenTheFirstSeatLeaves() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        SecondPlayer host = OnlineTest.guestInPebblesRoom();
+        GameBottleView game = Robolectric.buildActivity(GameBottleActivity.class, new Intent().putExtra("is_multi", true))
+                .setup().get().findViewById(R.id.game);
+        int me = RMApi.GetApi().m_user.id;
+        host.send("broadcast", "startgame", new JSONObject().put("player_id", 2).put("users", new JSONArray().put(2).put(me)));
+        waitFor("the seats", () -> (boolean) field(game, "m_isStart"));
+
+        host.leave();
+        sleep(50);
+        frame(game);
+        Hashtable<Integer, Integer> seats = field(game, "user_id_table");
+        assertEquals(1, seats.size());
+        assertEquals(0, (int) seats.get(me));
+    }
+
+    @Test
     public void swindleOnlineEndsNamingTheLowestCardsHolder() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -151,6 +207,19 @@ public class PlayGamesTest extends AppTestBase {
         guest.send("host", "reqselectcard", new JSONObject().put("select_id", 2).put("selectedCard_inx", -1));
         waitFor("the guest's card", () -> guest.last("selectcard").optJSONObject("data").optInt("select_id") == 2);
         int guestCard = guest.last("selectcard").getJSONObject("data").getInt("code");
+
+        // The first change is free; the paid second one, turned down with Back, can be asked again.
+        float changeX = x + w * 0.5f - w * 0.44f + w * 0.2f;
+        tap(game, changeX, y + dp(game, 32));
+        waitFor("the host's new card", () -> guest.last("selectcard").optJSONObject("data").optInt("select_id") == 1);
+        hostCard = guest.last("selectcard").getJSONObject("data").getInt("code");
+        tap(game, changeX, y + dp(game, 32));
+        AlertDialog paid = (AlertDialog) ShadowDialog.getLatestDialog();
+        paid.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(game, changeX, y + dp(game, 32));
+        assertNotSame(paid, ShadowDialog.getLatestDialog());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         tap(game, x + w * 0.5f + w * 0.04f + w * 0.2f, y + dp(game, 32));
         guest.send("host", "reqfinishcard", new JSONObject().put("select_id", 2));

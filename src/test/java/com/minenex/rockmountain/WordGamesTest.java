@@ -7,13 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.minenex.rockmountain.api.RMApi;
+import com.minenex.rockmountain.api.RMGamePage;
 import com.minenex.rockmountain.tok.TokClient;
+
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -51,6 +58,11 @@ public class WordGamesTest extends AppTestBase {
         advance(3);
         pressButton(game, top, height, true);
         assertEquals(10, game.m_score);
+
+        advance(95);
+        Intent end = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GameEnd2Activity.class.getName(), end.getComponent().getClassName());
+        assertEquals(10, end.getIntExtra("score", -1));
     }
 
     @Test
@@ -65,6 +77,14 @@ public class WordGamesTest extends AppTestBase {
         assertNotEquals(page, (int) field(game, "m_page_index"));
         assertEquals(0, (int) field(game, "m_score"));
         assertEquals(2, (int) field(game, "m_page_counter"));
+
+        // A module of a single page keeps showing it.
+        ArrayList<RMGamePage> pages = RMApi.GetApi().m_gameTypes.get(5).gameModules.get(0).gamePages;
+        pages.subList(1, pages.size()).clear();
+        GameHintView single = Robolectric.setupActivity(GameHintActivity.class).findViewById(R.id.game);
+        pressButton(single, (single.getHeight() - height) / 2, height, false);
+        assertEquals(0, (int) field(single, "m_page_index"));
+        assertEquals(2, (int) field(single, "m_page_counter"));
     }
 
     @Test
@@ -80,6 +100,48 @@ public class WordGamesTest extends AppTestBase {
         advance(2);
         assertEquals(page, (int) field(game, "m_page_index"));
         assertTrue(page >= 0 && page < 6);
+    }
+
+    @Test
+    public void aGuestFollowsTheHostsWordsAndSendsNoneOfItsOwn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        SecondPlayer host = OnlineTest.guestInPebblesRoom();
+        chooseModule(0, 0);
+        GameDrawView game = Robolectric.buildActivity(GameDrawActivity.class, new Intent().putExtra("is_multi", true))
+                .setup().get().findViewById(R.id.game);
+        JSONObject state = new JSONObject().put("state", 1).put("timeCounter", 90).put("page_counter", 1)
+                .put("page_index", 0).put("drawer_id", 2);
+        host.send("client", "gamestate", state);
+        sleep(50);
+        // The last turn's time-up, after which the host ends the game.
+        host.send("client", "gamestate", state.put("state", 4).put("timeCounter", 0));
+        advance(4);
+        sleep(50);
+        assertEquals(2, host.last("gamestate").optInt("user_id"));
+        assertEquals(1, ((GameDrawView.GameState) field(game, "m_state")).page_counter);
+    }
+
+    @Test
+    public void aRouletteTurnWhosePlayerLeftPassesToOneStillThere() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        SecondPlayer guest = new SecondPlayer(RuntimeEnvironment.getApplication(), 2, "pebble");
+        Game4Activity room = OnlineTest.readyRoom(6, guest);
+        chooseModule(6, 0);
+        TokClient.getInstance().sendCreateGame();
+        waitFor("the game", () -> shadowOf(room).peekNextStartedActivity() != null);
+        GameTryView game = Robolectric.buildActivity(GameTryActivity.class, shadowOf(room).getNextStartedActivity())
+                .setup().get().findViewById(R.id.game);
+        guest.send("broadcast", "ready2start", null);
+        waitFor("the host's turn", () -> (boolean) field(game, "m_isRun"));
+        guest.send("host", "reqstartgame", null);
+        waitFor("pebble's turn", () -> (int) field(game, "m_player_id") == 2);
+
+        guest.leave();
+        sleep(50);
+        game.draw(new Canvas(Bitmap.createBitmap(game.getWidth(), game.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(RMApi.GetApi().m_user.id, (int) field(game, "m_player_id"));
     }
 
     @Test

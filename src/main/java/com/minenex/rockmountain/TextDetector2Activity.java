@@ -110,8 +110,9 @@ public class TextDetector2Activity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 // create a File object for the output file
                 File file = new File(mCameraFileName);
+                // No photo written there leaves the screen as a cancel does.
                 if( !file.exists() )
-                    file.mkdir();
+                    return;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 Bitmap pic = BitmapFactory.decodeFile(mCameraFileName, options);
 
@@ -158,11 +159,15 @@ public class TextDetector2Activity extends AppCompatActivity {
                     imageCursor.moveToFirst();
 
                     int columnIndex = imageCursor.getColumnIndex(FILE[0]);
-                    mImagePath = imageCursor.getString(columnIndex);
+                    mImagePath = columnIndex < 0 ? null : imageCursor.getString(columnIndex);
                     imageCursor.close();
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     Bitmap pic = BitmapFactory.decodeFile(mImagePath, options);
+                    // A path that is missing or can't be read gives no picture, and the screen
+                    // stays as a cancel leaves it.
+                    if (pic == null)
+                        return;
 
                     try {
                         File pictureFile = new File(mImagePath);

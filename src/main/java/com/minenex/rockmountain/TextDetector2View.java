@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -108,8 +109,10 @@ public class TextDetector2View extends View {
                         new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
+                                Toast.makeText(getContext(), "Scan Failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
                             }
-                        });
+                        })
+                .addOnCompleteListener(task -> recognizer.close());
 
         invalidate();
     }
@@ -130,9 +133,9 @@ public class TextDetector2View extends View {
                 m_res_str.add(lineText);
                 m_res_rect.add(lineFrame);
 
-                // preselect the line closest to the view center
-                float dx = m_w * 0.5f - lineFrame.centerX();
-                float dy = m_h * 0.5f - lineFrame.centerY();
+                // preselect the line closest to the view center, where onDraw centers the bitmap
+                float dx = m_bitmap.getWidth() * 0.5f - lineFrame.centerX();
+                float dy = m_bitmap.getHeight() * 0.5f - lineFrame.centerY();
                 float dist = dx * dx + dy * dy;
                 // With the strict comparison, the first line wins a tie. No selection stays only
                 // when no lines were found.
@@ -167,7 +170,8 @@ public class TextDetector2View extends View {
             case MotionEvent.ACTION_CANCEL:
                 if(m_clickInx == 200){
                     m_clickInx = -1;
-                    if(m_callback!=null)
+                    // A cancelled gesture confirms nothing.
+                    if(m_callback!=null && event.getAction() == MotionEvent.ACTION_UP)
                         m_callback.onEndGame(m_selectedTextInx==-1?"":m_res_str.get(m_selectedTextInx));
                 }
                 else {

@@ -1,6 +1,8 @@
 package com.minenex.rockmountain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -153,6 +155,23 @@ public class ScanTest extends AppTestBase {
         points.findViewById(R.id.btn_send).performClick();
         waitFor("the credit", () -> "110".equals(((TextView) points.findViewById(R.id.txt_points)).getText().toString()));
         assertEquals(110, server.state().getJSONArray("users").getJSONObject(0).getInt("point"));
+    }
+
+    @Test
+    public void aPhotoOrAPickedPictureThatCannotBeReadLeavesTheScreenAsACancelDoes() throws Exception {
+        TextDetector2Activity camera = Robolectric.buildActivity(TextDetector2Activity.class, new Intent()).setup().get();
+        Intent shot = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        shadowOf(camera).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        assertFalse(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).exists());
+        assertNull(field(camera.findViewById(R.id.game), "m_bitmap"));
+
+        Gallery.path = new File(System.getProperty("java.io.tmpdir"), "gone.png").getPath();
+        TextDetector2Activity picker = Robolectric.buildActivity(TextDetector2Activity.class,
+                new Intent().putExtra("use_camera", false)).setup().get();
+        Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
+        assertNull(field(picker.findViewById(R.id.game), "m_bitmap"));
     }
 
     @Test

@@ -59,6 +59,10 @@ public class TextRecognizer {
         return source.getTask();
     }
 
+    /** Each call runs its own tesseract process, so there is nothing held to release. */
+    public void close() {
+    }
+
     private static Text recognize(int[] pixels, int w, int h) throws IOException, InterruptedException {
         File ppm = File.createTempFile("ocr", ".ppm");
         try {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
@@ -106,8 +105,6 @@ public class GameFlowTest extends AppTestBase {
 
     @Test
     public void anOnlinePickSendsCreateGameToTheRoom() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         SecondPlayer guest = new SecondPlayer(RuntimeEnvironment.getApplication(), 2, "pebble");
         Game4Activity room = OnlineTest.readyRoom(6, guest);
         room.findViewById(R.id.btn_start).performClick();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -61,6 +62,8 @@ public class OnlineTest extends AppTestBase {
 
     /** The host's lobby with a second player in it, moved on to the waiting room, both ready. */
     static Game4Activity readyRoom(int gameId, SecondPlayer guest) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Game3Activity host = hostRoom(gameId);
         guest.join(RMApi.GetApi().m_gameSession.code);
         waitFor("the guest in the room", () -> "pebble".equals(TokClient.getInstance().mUsers.get(1).username));
@@ -82,6 +85,12 @@ public class OnlineTest extends AppTestBase {
         host.send("client", "active", null);
         waitFor("the guest's stream", () -> TokClient.getInstance().isConnect());
         return host;
+    }
+
+    /** The game screen that the waiting room starts. */
+    static <T extends Activity> T startedGame(Game4Activity room, Class<T> type) {
+        waitFor("the game", () -> shadowOf(room).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(type, shadowOf(room).getNextStartedActivity()).setup().get();
     }
 
     @Test
@@ -137,9 +146,7 @@ public class OnlineTest extends AppTestBase {
         Game4Activity room = Robolectric.buildActivity(Game4Activity.class, waiting).setup().get();
 
         host.send("broadcast", "creategame", new JSONObject().put("game_index", 0).put("game_module_index", 0));
-        waitFor("the game", () -> shadowOf(room).peekNextStartedActivity() != null);
-        GameDrawView game = Robolectric.buildActivity(GameDrawActivity.class, shadowOf(room).getNextStartedActivity())
-                .setup().get().findViewById(R.id.game);
+        GameDrawView game = startedGame(room, GameDrawActivity.class).findViewById(R.id.game);
         host.send("client", "gamestate", new JSONObject().put("state", 1).put("timeCounter", 90)
                 .put("page_counter", 1).put("page_index", 0).put("drawer_id", 1));
         waitFor("the first word", () -> {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -122,14 +121,11 @@ public class PictureGamesTest extends AppTestBase {
 
     @Test
     public void anOnlineImageDifferenceEndsOnTheTeamScore() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         SecondPlayer guest = new SecondPlayer(RuntimeEnvironment.getApplication(), 2, "pebble");
         Game4Activity room = OnlineTest.readyRoom(2, guest);
         chooseModule(2, 0);
         TokClient.getInstance().sendCreateGame();
-        waitFor("the game", () -> shadowOf(room).peekNextStartedActivity() != null);
-        GameImgDiffActivity activity = Robolectric.buildActivity(GameImgDiffActivity.class, shadowOf(room).getNextStartedActivity()).setup().get();
+        GameImgDiffActivity activity = OnlineTest.startedGame(room, GameImgDiffActivity.class);
 
         guest.send("broadcast", "ready2start", null);
         waitFor("the first picture", () -> guest.last("loadpage") != null);

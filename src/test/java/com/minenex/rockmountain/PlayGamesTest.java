@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -138,13 +137,10 @@ public class PlayGamesTest extends AppTestBase {
 
     @Test
     public void anOnlineSpinEndsNamingTheSeatTheBottleStopsAt() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         SecondPlayer guest = new SecondPlayer(RuntimeEnvironment.getApplication(), 2, "pebble");
         Game4Activity room = OnlineTest.readyRoom(1, guest);
         room.findViewById(R.id.btn_start).performClick();
-        waitFor("the game", () -> shadowOf(room).peekNextStartedActivity() != null);
-        GameBottleActivity activity = Robolectric.buildActivity(GameBottleActivity.class, shadowOf(room).getNextStartedActivity()).setup().get();
+        GameBottleActivity activity = OnlineTest.startedGame(room, GameBottleActivity.class);
         GameBottleView game = activity.findViewById(R.id.game);
         guest.send("broadcast", "ready2start", null);
         waitFor("the host's turn", () -> (boolean) field(game, "m_isStart"));
@@ -168,8 +164,6 @@ public class PlayGamesTest extends AppTestBase {
 
     @Test
     public void theSeatsCloseUpWhenTheFirstSeatLeaves() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         SecondPlayer host = OnlineTest.guestInPebblesRoom();
         GameBottleView game = Robolectric.buildActivity(GameBottleActivity.class, new Intent().putExtra("is_multi", true))
                 .setup().get().findViewById(R.id.game);
@@ -187,13 +181,10 @@ public class PlayGamesTest extends AppTestBase {
 
     @Test
     public void swindleOnlineEndsNamingTheLowestCardsHolder() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         SecondPlayer guest = new SecondPlayer(RuntimeEnvironment.getApplication(), 2, "pebble");
         Game4Activity room = OnlineTest.readyRoom(8, guest);
         room.findViewById(R.id.btn_start).performClick();
-        waitFor("the game", () -> shadowOf(room).peekNextStartedActivity() != null);
-        GameSwindleActivity activity = Robolectric.buildActivity(GameSwindleActivity.class, shadowOf(room).getNextStartedActivity()).setup().get();
+        GameSwindleActivity activity = OnlineTest.startedGame(room, GameSwindleActivity.class);
         GameSwindleView game = activity.findViewById(R.id.game);
 
         guest.send("broadcast", "ready2start", null);

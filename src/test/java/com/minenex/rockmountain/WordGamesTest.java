@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -104,8 +103,6 @@ public class WordGamesTest extends AppTestBase {
 
     @Test
     public void aGuestFollowsTheHostsWordsAndSendsNoneOfItsOwn() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         SecondPlayer host = OnlineTest.guestInPebblesRoom();
         chooseModule(0, 0);
         GameDrawView game = Robolectric.buildActivity(GameDrawActivity.class, new Intent().putExtra("is_multi", true))
@@ -124,15 +121,11 @@ public class WordGamesTest extends AppTestBase {
 
     @Test
     public void aRouletteTurnWhosePlayerLeftPassesToOneStillThere() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         SecondPlayer guest = new SecondPlayer(RuntimeEnvironment.getApplication(), 2, "pebble");
         Game4Activity room = OnlineTest.readyRoom(6, guest);
         chooseModule(6, 0);
         TokClient.getInstance().sendCreateGame();
-        waitFor("the game", () -> shadowOf(room).peekNextStartedActivity() != null);
-        GameTryView game = Robolectric.buildActivity(GameTryActivity.class, shadowOf(room).getNextStartedActivity())
-                .setup().get().findViewById(R.id.game);
+        GameTryView game = OnlineTest.startedGame(room, GameTryActivity.class).findViewById(R.id.game);
         guest.send("broadcast", "ready2start", null);
         waitFor("the host's turn", () -> (boolean) field(game, "m_isRun"));
         guest.send("host", "reqstartgame", null);
@@ -146,14 +139,11 @@ public class WordGamesTest extends AppTestBase {
 
     @Test
     public void drawingOnlineCarriesTheStrokeAndEndsWithBothScores() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         SecondPlayer guest = new SecondPlayer(RuntimeEnvironment.getApplication(), 2, "pebble");
         Game4Activity room = OnlineTest.readyRoom(0, guest);
         chooseModule(0, 0);
         TokClient.getInstance().sendCreateGame();
-        waitFor("the game", () -> shadowOf(room).peekNextStartedActivity() != null);
-        GameDrawActivity activity = Robolectric.buildActivity(GameDrawActivity.class, shadowOf(room).getNextStartedActivity()).setup().get();
+        GameDrawActivity activity = OnlineTest.startedGame(room, GameDrawActivity.class);
         GameDrawView game = activity.findViewById(R.id.game);
         assertTrue(game.m_isMulti);
 

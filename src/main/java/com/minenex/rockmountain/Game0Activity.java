@@ -108,8 +108,7 @@ public class Game0Activity extends AppCompatActivity {
 
     private void showNotificationDialog() {
 
-        // At most one notification dialog per activity; m_notiDialog is never reset after dismiss,
-        // so later calls do nothing.
+        // One notification dialog at a time; m_notiDialog is reset once it is closed.
         if(m_notiDialog != null)
             return;
 
@@ -120,10 +119,16 @@ public class Game0Activity extends AppCompatActivity {
                 // Clears pending notifications before closing so they are not shown again.
                 notiDialog.removeAllNotification();
                 m_notiDialog.dismiss();
+                m_notiDialog = null;
             }
         });
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        // Back or a tap outside closes it as the close button does.
+        alertDialog.setOnCancelListener(dialog -> {
+            notiDialog.removeAllNotification();
+            m_notiDialog = null;
+        });
         m_notiDialog = alertDialog.setView(notiDialog).create();
         m_notiDialog.show();
     }

@@ -156,7 +156,7 @@ public class CollectPointActivity extends AppCompatActivity {
                     ad.setTitle("Alert");
                     ad.setMessage("คะแนนของคุณไม่เพียงพอ");
                     ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
@@ -170,7 +170,7 @@ public class CollectPointActivity extends AppCompatActivity {
                     ad.setTitle("Alert");
                     ad.setMessage("รางวัลหมดแล้ว");
                     ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
@@ -186,7 +186,7 @@ public class CollectPointActivity extends AppCompatActivity {
                     ad.setTitle("Alert");
                     ad.setMessage("กรุณากรอกข้อมูลผู้ใช้เพิ่มเติม");
                     ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
@@ -309,7 +309,7 @@ public class CollectPointActivity extends AppCompatActivity {
                     ad.setTitle("Alert");
                     ad.setMessage("คะแนนของคุณไม่เพียงพอ");
                     ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
@@ -322,7 +322,7 @@ public class CollectPointActivity extends AppCompatActivity {
                     ad.setTitle("Alert");
                     ad.setMessage("สินค้าหมด\nกรุณาร่วมสนุกใหม่ในเดือนถัดไป");
                     ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
@@ -337,7 +337,7 @@ public class CollectPointActivity extends AppCompatActivity {
                     ad.setTitle("Alert");
                     ad.setMessage("กรุณากรอกข้อมูลผู้ใช้เพิ่มเติม");
                     ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
@@ -800,7 +800,7 @@ public class CollectPointActivity extends AppCompatActivity {
                     ad.setTitle("Alert");
                     ad.setMessage("แลกสำเร็จ");
                     ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });

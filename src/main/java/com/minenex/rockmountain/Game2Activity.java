@@ -45,7 +45,7 @@ public class Game2Activity extends AppCompatActivity {
         imageViewIcon.setImageResource(icons[m_game_id]);
 
         ImageButton buttonBack = (ImageButton) findViewById(R.id.btn_back);
-        Button buttonCrateRoom = (Button)findViewById(R.id.btn_createroom);
+        Button buttonCreateRoom = (Button)findViewById(R.id.btn_createroom);
         Button buttonJoinRoom = (Button)findViewById(R.id.btn_joinroom);
 
         buttonBack.setOnClickListener(new View.OnClickListener() {
@@ -55,7 +55,7 @@ public class Game2Activity extends AppCompatActivity {
             }
         });
 
-        buttonCrateRoom.setOnClickListener(new View.OnClickListener() {
+        buttonCreateRoom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 m_dialog = ProgressDialog.show(Game2Activity.this, "Loading", "กำลังโหลด...");

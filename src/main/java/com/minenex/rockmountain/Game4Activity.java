@@ -258,14 +258,14 @@ public class Game4Activity extends AppCompatActivity {
         if (TokClient.getInstance().mIsHost) {
             // At least two players are needed and every listed player must be ready. For example,
             // 3 users with readiness 1,1,0 leave the button disabled.
-            boolean enead = (total > 1);
+            boolean enabled = (total > 1);
             for (int i = 0; i < total; i++) {
                 if (users.get(i).isready == 0) {
-                    enead = false;
+                    enabled = false;
                     break;
                 }
             }
-            btnStart.setEnabled(enead);
+            btnStart.setEnabled(enabled);
         } else {
             btnStart.setEnabled(false);
         }

@@ -332,8 +332,8 @@ public class GameBottleView extends View {
 	
 	private void startRotate() {
         Random r = new Random();
-        int penatText = r.nextInt(m_penaltyTextList.length);
-        m_penaltyText = m_penaltyTextList[penatText];
+        int penaltyInx = r.nextInt(m_penaltyTextList.length);
+        m_penaltyText = m_penaltyTextList[penaltyInx];
 		// One hour of ticks acts as an open-ended spin until the player releases the button.
 		m_startTick2 = m_rotateTick2 = 1000*60*60;
         
@@ -574,7 +574,7 @@ public class GameBottleView extends View {
                 	
                 	foundOne = true;
                 	
-                	// loop changeing inx in the opposite side
+                	// loop changing inx in the opposite side
                 	for (int i=0; i<users.size(); i++) {
                 		TokClient.TUser user = users.get(i);
                 		int ix = user_id_table.get(user.user_id);

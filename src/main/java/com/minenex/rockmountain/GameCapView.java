@@ -99,14 +99,14 @@ public class GameCapView extends View {
             // rescheduling itself and reports the score once.
             if (m_isGameOver == 2) {
                 if (m_isMulti) {
-                    JSONObject jsStr = new JSONObject();
+                    JSONObject jsonObj = new JSONObject();
                     try {
-                        jsStr.put("score", m_score);
+                        jsonObj.put("score", m_score);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    TokClient.getInstance().sendJSONObj("sendscore", -1, jsStr);
+                    TokClient.getInstance().sendJSONObj("sendscore", -1, jsonObj);
                 } else {
                     if (m_callback != null) {
                         m_callback.onEndGame(m_score);
@@ -264,16 +264,16 @@ public class GameCapView extends View {
         if (!TokClient.getInstance().mIsHost)
             return;
 
-        JSONObject jsStr = new JSONObject();
+        JSONObject jsonObj = new JSONObject();
         try {
-            jsStr.put("seed", (int)System.currentTimeMillis());
+            jsonObj.put("seed", (int)System.currentTimeMillis());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        TokClient.getInstance().sendJSONObj("startgame", -1, jsStr);
+        TokClient.getInstance().sendJSONObj("startgame", -1, jsonObj);
     }
 
-    public void onUpdateMessage(String msgType, JSONObject jsStr)
+    public void onUpdateMessage(String msgType, JSONObject jsonObj)
     {
         if (msgType.equals("ready2start"))
         {
@@ -295,7 +295,7 @@ public class GameCapView extends View {
             }
         } else if (msgType.equals("startgame")) {
             try {
-                RandomGame(jsStr.getInt("seed"));
+                RandomGame(jsonObj.getInt("seed"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -588,16 +588,16 @@ public class GameDecodeView extends View {
         m_txtPaint.setTextSize(textSize * density);
         // The slot row is centred on x0 with one textSize-wide cell per slot.
         float x = x0 - 0.5f * textSize * density * charCount;
-        int hinNdx = 0;
+        int hintInx = 0;
         for(int m = 0; m < m_hints.size(); m++) {
             String s = m_hints.get(m);
             if(s == null) {
                 canvas.drawLine(x + 0.05f * textSize * density, y0, x + 0.95f * textSize * density, y0, m_linePaint);
 
-                if(current_hints.get(hinNdx).length() > 0) {
-                    canvas.drawText(current_hints.get(hinNdx), x + 0.30f * textSize * density, y0, m_txtPaint);
+                if(current_hints.get(hintInx).length() > 0) {
+                    canvas.drawText(current_hints.get(hintInx), x + 0.30f * textSize * density, y0, m_txtPaint);
                 }
-                x += textSize * density; hinNdx++; continue;
+                x += textSize * density; hintInx++; continue;
             }
             // A non-slot character is drawn 0.3 cell to the left of the current x, over the slot
             // just passed, and x does not advance.
@@ -673,14 +673,14 @@ public class GameDecodeView extends View {
             if(offX < 0) { // crop the source horizontally to the destination width
 
                 final float tw  = -offX;
-                final float tri = tw / dW;
-                final float trr = (tw + width) / dW;
+                final float leftRatio = tw / dW;
+                final float rightRatio = (tw + width) / dW;
 
-                final float lxt = tl.x * (1 - tri) + rb.x * tri;
-                final float lxr = tl.x * (1 - trr) + rb.x * trr;
+                final float newLeft = tl.x * (1 - leftRatio) + rb.x * leftRatio;
+                final float newRight = tl.x * (1 - rightRatio) + rb.x * rightRatio;
 
-                tl.x = lxt;
-                rb.x = lxr;
+                tl.x = newLeft;
+                rb.x = newRight;
 
                 offX = 0;
             } else {
@@ -692,14 +692,14 @@ public class GameDecodeView extends View {
             if(offY < 0) { // crop the source vertically to the destination height
 
                 final float th  = -offY;
-                final float tti = th / dH;
-                final float ttb = (th + height) / dH;
+                final float topRatio = th / dH;
+                final float bottomRatio = (th + height) / dH;
 
-                final float lyt = tl.y * (1 - tti) + rb.y * tti;
-                final float lyb = tl.y * (1 - ttb) + rb.y * ttb;
+                final float newTop = tl.y * (1 - topRatio) + rb.y * topRatio;
+                final float newBottom = tl.y * (1 - bottomRatio) + rb.y * bottomRatio;
 
-                tl.y = lyt;
-                rb.y = lyb;
+                tl.y = newTop;
+                rb.y = newBottom;
 
                 offY = 0;
             } else {
@@ -729,12 +729,12 @@ public class GameDecodeView extends View {
         int w = canvas.getWidth();
         int h0= canvas.getHeight();
         // Same 2/3·w reservation as onSizeChanged.
-        final int m_h0 = m_isMulti ? h0 - 2 * w / 3 : h0;
+        final int h = m_isMulti ? h0 - 2 * w / 3 : h0;
 
         if(!m_isStart) {
-            canvas.drawRect(0, 0, w, m_h0, m_darkBlendPaint);
+            canvas.drawRect(0, 0, w, h, m_darkBlendPaint);
 
-            drawTextAlign(canvas, "กำลังโหลดข้อมูล", 0xffd3c67e, 48, 0.5f * w, 0.5f * m_h0, 0);
+            drawTextAlign(canvas, "กำลังโหลดข้อมูล", 0xffd3c67e, 48, 0.5f * w, 0.5f * h, 0);
 
         } else if(m_ansCounter < 0) {
             canvas.save();

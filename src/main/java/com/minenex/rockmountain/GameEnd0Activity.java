@@ -41,7 +41,7 @@ public class GameEnd0Activity extends AppCompatActivity
 		Button b = (Button) this.findViewById(R.id.btn_main);
 		b.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent i = new Intent(GameEnd0Activity.this,MainActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(i);
@@ -53,7 +53,7 @@ public class GameEnd0Activity extends AppCompatActivity
 		if( this.m_isMulti )b.setEnabled( TokClient.getInstance().mIsHost );
 		b.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if( GameEnd0Activity.this.m_isMulti ) {
 					// The host signals the other players before restarting itself, so guests
 					// receive "playagain" and call playAgain() too.

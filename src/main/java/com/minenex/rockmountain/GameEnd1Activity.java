@@ -45,7 +45,7 @@ public class GameEnd1Activity extends AppCompatActivity
 		Button b = (Button) this.findViewById(R.id.btn_main);
 		b.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent i = new Intent(GameEnd1Activity.this,MainActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(i);
@@ -56,7 +56,7 @@ public class GameEnd1Activity extends AppCompatActivity
 		if( this.m_isMulti )b.setEnabled( TokClient.getInstance().mIsHost );
 		b.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if( GameEnd1Activity.this.m_isMulti ) {
 					// Signal first, then restart locally, so all players move to the next round
 					// together.
@@ -68,8 +68,8 @@ public class GameEnd1Activity extends AppCompatActivity
 			}
 		});
 		this.listView = (ListView) this.findViewById(R.id.listView);
-		LayoutInflater flater = this.getLayoutInflater();
-		View lyHeader = flater.inflate(R.layout.header_gamescore, null);
+		LayoutInflater inflater = this.getLayoutInflater();
+		View lyHeader = inflater.inflate(R.layout.header_gamescore, null);
 		// The list is a snapshot taken once at creation; later user updates are ignored because
 		// onUpdateUser does nothing here.
 		ArrayList<TUser> users = TokClient.getInstance().mUsers;

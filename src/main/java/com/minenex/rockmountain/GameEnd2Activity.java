@@ -49,7 +49,7 @@ public class GameEnd2Activity extends AppCompatActivity
 		Button b = (Button) this.findViewById(R.id.btn_main);
 		b.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent i = new Intent(GameEnd2Activity.this,MainActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(i);
@@ -60,7 +60,7 @@ public class GameEnd2Activity extends AppCompatActivity
 		if( this.m_isMulti )b.setEnabled( TokClient.getInstance().mIsHost );
 		b.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if( GameEnd2Activity.this.m_isMulti ) {
 					// The host tells the others to restart, then restarts itself.
 					TokClient.getInstance().sendJSONObj("playagain", 0, null);

@@ -44,7 +44,7 @@ public class GameEnd3Activity extends AppCompatActivity
 		Button b = (Button) this.findViewById(R.id.btn_main);
 		b.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent i = new Intent(GameEnd3Activity.this,MainActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(i);
@@ -67,7 +67,7 @@ public class GameEnd3Activity extends AppCompatActivity
 		if( this.m_isMulti )b.setEnabled( TokClient.getInstance().mIsHost );
 		b.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if( GameEnd3Activity.this.m_isMulti ) {
 					// The signal goes out before any local navigation so guests restart as well.
 					TokClient.getInstance().sendJSONObj("playagain", 0, null);

@@ -27,13 +27,13 @@ public class GameFriendViewGroup extends FrameLayout
 		this.initInstance();
 	}
 
-	public GameFriendViewGroup( Context context, AttributeSet attrs, int v0 ) {
-		super( context, attrs, v0 );
+	public GameFriendViewGroup( Context context, AttributeSet attrs, int defStyleAttr ) {
+		super( context, attrs, defStyleAttr );
 		this.initInflate();
 		this.initInstance();
 	}
-	public GameFriendViewGroup( Context context, AttributeSet attrs, int v0, int v1 ) {
-		super( context, attrs, v0,v1 );
+	public GameFriendViewGroup( Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes ) {
+		super( context, attrs, defStyleAttr, defStyleRes );
 		this.initInflate();
 		this.initInstance();
 	}

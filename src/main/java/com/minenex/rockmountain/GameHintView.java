@@ -82,8 +82,8 @@ public class GameHintView extends View {
         }
     };
 
-    public GameHintView(Context context, AttributeSet aset) {
-        super(context, aset);
+    public GameHintView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         m_context = context;
 
         float density = getResources().getDisplayMetrics().density;

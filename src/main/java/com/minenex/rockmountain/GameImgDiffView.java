@@ -213,19 +213,19 @@ public class GameImgDiffView extends View
             TokClient.getInstance().sendJSONObj("clickpoint", -1, jobj);
         }else{
             RMGameSession gameSession = RMApi.GetApi().m_gameSession;
-            ArrayList<RMGamePoint> gameRoints = RMApi.GetApi().m_gameTypes.get(gameSession.game_index).gameModules.get(gameSession.game_module_index).gamePages.get(m_page_index).gamePoints;
+            ArrayList<RMGamePoint> gamePoints = RMApi.GetApi().m_gameTypes.get(gameSession.game_index).gameModules.get(gameSession.game_module_index).gamePages.get(m_page_index).gamePoints;
             
-            gameRoints.get(clickPointInx).ischeck = true;
+            gamePoints.get(clickPointInx).ischeck = true;
             // Each found spot scores 10. When every spot on the page is checked, the next page
             // follows at once.
             m_score += 10;
             
             int cc = 0;
-            for(cc = 0; cc < gameRoints.size(); cc++)
+            for(cc = 0; cc < gamePoints.size(); cc++)
             {
-                if(gameRoints.get(cc).ischeck == false) break;
+                if(gamePoints.get(cc).ischeck == false) break;
             }
-            if(cc == gameRoints.size()) skipGame();
+            if(cc == gamePoints.size()) skipGame();
         }
     }
     
@@ -321,12 +321,12 @@ public class GameImgDiffView extends View
             if(clickPointInx < 0) return;
             
             RMGameSession gameSession = RMApi.GetApi().m_gameSession;
-            ArrayList<RMGamePoint> gameRoints = RMApi.GetApi().m_gameTypes.get(gameSession.game_index).gameModules.get(gameSession.game_module_index).gamePages.get(m_page_index).gamePoints;
+            ArrayList<RMGamePoint> gamePoints = RMApi.GetApi().m_gameTypes.get(gameSession.game_index).gameModules.get(gameSession.game_module_index).gamePages.get(m_page_index).gamePoints;
             // So is an index past this page's points, and a spot already found, which a second
             // tap on it sends again.
-            if(clickPointInx >= gameRoints.size() || gameRoints.get(clickPointInx).ischeck) return;
+            if(clickPointInx >= gamePoints.size() || gamePoints.get(clickPointInx).ischeck) return;
 
-            gameRoints.get(clickPointInx).ischeck = true;
+            gamePoints.get(clickPointInx).ischeck = true;
             m_score += 10;
             
             // Every device marks the point, but only the host checks whether the page is done and
@@ -334,11 +334,11 @@ public class GameImgDiffView extends View
             if(TokClient.getInstance().mIsHost)
             {
                 int cc = 0;
-                for(cc = 0; cc < gameRoints.size(); cc++)
+                for(cc = 0; cc < gamePoints.size(); cc++)
                 {
-                    if(gameRoints.get(cc).ischeck == false) break;
+                    if(gamePoints.get(cc).ischeck == false) break;
                 }
-                if(cc == gameRoints.size()) skipGame();
+                if(cc == gamePoints.size()) skipGame();
             }
         }
         else if(command.equals("skipgame"))
@@ -368,13 +368,13 @@ public class GameImgDiffView extends View
           
         RMGameSession gameSession = RMApi.GetApi().m_gameSession;
         RMGameModule module = RMApi.GetApi().m_gameTypes.get(gameSession.game_index).gameModules.get(gameSession.game_module_index);
-        ArrayList<RMGamePoint> gameRoints = module.gamePages.get(m_page_index).gamePoints;
+        ArrayList<RMGamePoint> gamePoints = module.gamePages.get(m_page_index).gamePoints;
         
-        Bitmap m_fullImgBmp = module.gamePages.get(m_page_index).firstBmp;
+        Bitmap firstBmp = module.gamePages.get(m_page_index).firstBmp;
         
         // Hit testing needs the first image's size. Until it is loaded, every tap is refused.
-        if(m_fullImgBmp == null) return false;
-        float m_fullImgW = m_fullImgBmp.getWidth(), m_fullImgH = m_fullImgBmp.getHeight();
+        if(firstBmp == null) return false;
+        float fullImgW = firstBmp.getWidth(), fullImgH = firstBmp.getHeight();
         
         switch(event.getAction()) {  
             case MotionEvent.ACTION_DOWN:                   
@@ -388,20 +388,20 @@ public class GameImgDiffView extends View
                     // This must stay equal to vh1 in onDraw, or taps and drawn spots will not line
                     // up.
                     float vh = Math.min(m_w * (630f / 1120f), (m_h - 10 * scale) * 0.5f);
-                    float c_w = m_fullImgW * vh / m_fullImgH;
-                    float c_x = (m_w - c_w) * 0.5f, c_s = vh / m_fullImgH;
+                    float c_w = fullImgW * vh / fullImgH;
+                    float c_x = (m_w - c_w) * 0.5f, c_s = vh / fullImgH;
                     
                     float minr = Float.MAX_VALUE; int minrc = -1; 
                     
                     // hit test against the spots on the upper image
-                    for(int cc = 0; cc < gameRoints.size(); cc++)
+                    for(int cc = 0; cc < gamePoints.size(); cc++)
                     {
-                        if(gameRoints.get(cc).ischeck) continue;
-                        float mx = c_x + m_x + gameRoints.get(cc).x * c_s, my = (0 * scale + m_y) + (gameRoints.get(cc).y * c_s);
+                        if(gamePoints.get(cc).ischeck) continue;
+                        float mx = c_x + m_x + gamePoints.get(cc).x * c_s, my = (0 * scale + m_y) + (gamePoints.get(cc).y * c_s);
                         // fr is the squared distance over the squared scaled radius, so fr <= 1
                         // means inside the circle. Example: radius 20, c_s 0.5 gives a 10 px
                         // circle, and a tap 6 px away gives 36/100 = 0.36.
-                        float fr = ((mx-tx)*(mx-tx)+(my-ty)*(my-ty)) / ((gameRoints.get(cc).radius*c_s)*(gameRoints.get(cc).radius*c_s));
+                        float fr = ((mx-tx)*(mx-tx)+(my-ty)*(my-ty)) / ((gamePoints.get(cc).radius*c_s)*(gamePoints.get(cc).radius*c_s));
                         // Of several overlapping unchecked spots, the one whose circle the tap is
                         // most deeply inside wins, not the one that comes first in the list.
                         if(fr < minr) { minr = fr; minrc = cc; }
@@ -414,14 +414,14 @@ public class GameImgDiffView extends View
                     if(minrc == -1)
                     {
                         minr = Float.MAX_VALUE; minrc = -1;
-                        for(int cc = 0; cc < gameRoints.size(); cc++)
+                        for(int cc = 0; cc < gamePoints.size(); cc++)
                         {
-                            if(gameRoints.get(cc).ischeck) continue;
+                            if(gamePoints.get(cc).ischeck) continue;
                             // The same spot coordinates are reused for the lower image, shifted
                             // down by one image height plus the 10dp gap, as in the second
                             // translate in onDraw.
-                            float mx = c_x + m_x + gameRoints.get(cc).x * c_s, my = (vh + 10 * scale + m_y) + (gameRoints.get(cc).y * c_s);
-                            float fr = ((mx-tx)*(mx-tx)+(my-ty)*(my-ty)) / ((gameRoints.get(cc).radius*c_s)*(gameRoints.get(cc).radius*c_s));
+                            float mx = c_x + m_x + gamePoints.get(cc).x * c_s, my = (vh + 10 * scale + m_y) + (gamePoints.get(cc).y * c_s);
+                            float fr = ((mx-tx)*(mx-tx)+(my-ty)*(my-ty)) / ((gamePoints.get(cc).radius*c_s)*(gamePoints.get(cc).radius*c_s));
                             if(fr < minr) { minr = fr; minrc = cc; }
                         }   
                         if(minr > 1) minrc = -1;
@@ -590,7 +590,7 @@ public class GameImgDiffView extends View
             
             // This maps the remaining time to 0..30 bar cells. Example: 45 of 90 seconds gives 15.
             // It goes negative after time runs out, which draws no cells.
-            int counterr = (m_ansCounter*(10*3))/MAX_TIMECOUNTER;
+            int counterSize = (m_ansCounter*(10*3))/MAX_TIMECOUNTER;
             
             float TW = 273*scale, TH = 25*scale;
             float TX = 0, TY = 0;
@@ -606,7 +606,7 @@ public class GameImgDiffView extends View
             canvas.drawRect(TX, TY, TX+TW, TY+TH, m_linePaint);
             
             float [] hsv = { 0, 0.8f, 1.0f };
-            for(int cc = 0; cc < counterr; cc++)
+            for(int cc = 0; cc < counterSize; cc++)
             {
                 // The cell hue runs from 0 to 116 degrees, so the cells shift from red at the left
                 // toward green at the right. The integer division makes each step 4 degrees.
@@ -617,18 +617,18 @@ public class GameImgDiffView extends View
             }
             
             {
-            	Bitmap m_fullImgBmp = module.gamePages.get(m_page_index).firstBmp;
-            	Bitmap m2_fullImgBmp = module.gamePages.get(m_page_index).secondBmp;
-            	ArrayList<RMGamePoint> m_gameRoints = module.gamePages.get(m_page_index).gamePoints;
+            	Bitmap firstBmp = module.gamePages.get(m_page_index).firstBmp;
+            	Bitmap secondBmp = module.gamePages.get(m_page_index).secondBmp;
+            	ArrayList<RMGamePoint> gamePoints = module.gamePages.get(m_page_index).gamePoints;
                 
-                if(m_fullImgBmp != null)
+                if(firstBmp != null)
                 {
-                    float m1_fullImgW = m_fullImgBmp.getWidth(), m1_fullImgH = m_fullImgBmp.getHeight();
+                    float fullImgW = firstBmp.getWidth(), fullImgH = firstBmp.getHeight();
                     // This must match vh in onTouchEvent. Both images use the size of the first
                     // bitmap, so the second is stretched into the same box.
                     float vh1 = Math.min(m_w * (630f / 1120f), (m_h - 10 * scale) * 0.5f);
-                    float c_w = m1_fullImgW * vh1 / m1_fullImgH;
-                    float c_x = (m_w - c_w) * 0.5f, c_s = vh1 / m1_fullImgH;
+                    float c_w = fullImgW * vh1 / fullImgH;
+                    float c_x = (m_w - c_w) * 0.5f, c_s = vh1 / fullImgH;
                     float c_y = 0;
                     
                     // Diff 1
@@ -642,16 +642,16 @@ public class GameImgDiffView extends View
                     // is under it.
                     canvas.drawRect(0, 0, m_w, vh1, m_fillPaint);
                     
-                    if(m_fullImgBmp != null)
+                    if(firstBmp != null)
                     {
-                        canvas.drawBitmap(m_fullImgBmp, new Rect(0, 0, m_fullImgBmp.getWidth(), m_fullImgBmp.getHeight()), new RectF(c_x, c_y, c_x+c_w, c_y+vh1), m_whitePaint);
+                        canvas.drawBitmap(firstBmp, new Rect(0, 0, firstBmp.getWidth(), firstBmp.getHeight()), new RectF(c_x, c_y, c_x+c_w, c_y+vh1), m_whitePaint);
                     }
                     
                     m_line2Paint.setColor(0xFF00FF00);
-                    for(int cc = 0; cc < m_gameRoints.size(); cc++)
+                    for(int cc = 0; cc < gamePoints.size(); cc++)
                     {
-                        if(m_gameRoints.get(cc).ischeck == false) continue;
-                        canvas.drawCircle(c_x + (m_gameRoints.get(cc).x*c_s), c_y + (m_gameRoints.get(cc).y*c_s), (m_gameRoints.get(cc).radius*c_s), m_line2Paint);
+                        if(gamePoints.get(cc).ischeck == false) continue;
+                        canvas.drawCircle(c_x + (gamePoints.get(cc).x*c_s), c_y + (gamePoints.get(cc).y*c_s), (gamePoints.get(cc).radius*c_s), m_line2Paint);
                     }
                     
                     canvas.restore();
@@ -667,16 +667,16 @@ public class GameImgDiffView extends View
                     m_fillPaint.setColor(0xFF000000);
                     canvas.drawRect(0, 0, m_w, vh1, m_fillPaint);
                     
-                    if(m2_fullImgBmp != null)
+                    if(secondBmp != null)
                     {
-                        canvas.drawBitmap(m2_fullImgBmp, new Rect(0, 0, m2_fullImgBmp.getWidth(), m2_fullImgBmp.getHeight()), new RectF(c_x, c_y, c_x+c_w, c_y+vh1), m_whitePaint);
+                        canvas.drawBitmap(secondBmp, new Rect(0, 0, secondBmp.getWidth(), secondBmp.getHeight()), new RectF(c_x, c_y, c_x+c_w, c_y+vh1), m_whitePaint);
                     }
                     
                     m_line2Paint.setColor(0xFF00FF00);
-                    for(int cc = 0; cc < m_gameRoints.size(); cc++)
+                    for(int cc = 0; cc < gamePoints.size(); cc++)
                     {
-                        if(m_gameRoints.get(cc).ischeck == false) continue;
-                        canvas.drawCircle(c_x + (m_gameRoints.get(cc).x*c_s), c_y + (m_gameRoints.get(cc).y*c_s), (m_gameRoints.get(cc).radius*c_s), m_line2Paint);
+                        if(gamePoints.get(cc).ischeck == false) continue;
+                        canvas.drawCircle(c_x + (gamePoints.get(cc).x*c_s), c_y + (gamePoints.get(cc).y*c_s), (gamePoints.get(cc).radius*c_s), m_line2Paint);
                     }
                     
                     canvas.restore();

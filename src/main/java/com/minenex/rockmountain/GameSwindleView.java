@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class GameSwindleView extends View {
 	public interface GameListener {
-		void onEndGame(String cmnWinners, String cmnPenaltyText);
+		void onEndGame(String winners, String penaltyText);
 		void onReqUsePoint(int hintUsed, int pointType);
 	}
 	
@@ -199,8 +199,8 @@ public class GameSwindleView extends View {
 		m_txtPaint.setTextSize(32 * dp);
 	}
 	
-	public void setGameListener(GameListener cmnCallback) {
-		m_callback = cmnCallback;
+	public void setGameListener(GameListener callback) {
+		m_callback = callback;
 	}
 	
 	public void init() {
@@ -320,9 +320,9 @@ public class GameSwindleView extends View {
 	
 	// note : room communication
 	
-	public void onUpdateMessage(String cmnCode, JSONObject jmsg) {
+	public void onUpdateMessage(String cmd, JSONObject jmsg) {
     	try {
-    		if (cmnCode.equals("ready2start")) {
+    		if (cmd.equals("ready2start")) {
     			ArrayList<TUser> users = TokClient.getInstance().mUsers;
             	int userCount = users.size();
             	boolean isReady = true;
@@ -336,12 +336,12 @@ public class GameSwindleView extends View {
             		// NOTE: only host works here
             		startGame();
             	}
-    		} else if (cmnCode.equals("startgame")) {
+    		} else if (cmd.equals("startgame")) {
     			// packet-receive
     			m_isStart = true;
 				m_player_id = jmsg.getInt("player_id");
 				invalidate();
-    		} else if (cmnCode.equals("reqselectcard")) {
+    		} else if (cmd.equals("reqselectcard")) {
     			// packet-receive
     			int select_id = jmsg.getInt("select_id");
     			int selected_inx = jmsg.getInt("selectedCard_inx");
@@ -370,19 +370,19 @@ public class GameSwindleView extends View {
 					e.printStackTrace();
 				}
     			TokClient.getInstance().sendJSONObj("selectcard", -1, rjmsg);
-    		} else if (cmnCode.equals("reqfinishcard")) {
+    		} else if (cmd.equals("reqfinishcard")) {
     			// packet-receive
     			int playerId = jmsg.getInt("select_id");
     			
     			// packet-send
-    			JSONObject rjsg = new JSONObject();
+    			JSONObject rjmsg = new JSONObject();
     			try {
-					rjsg.put("select_id", playerId);
+					rjmsg.put("select_id", playerId);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-    			TokClient.getInstance().sendJSONObj("finishcard", -1, rjsg);
-    		} else if (cmnCode.equals("selectcard")) {
+    			TokClient.getInstance().sendJSONObj("finishcard", -1, rjmsg);
+    		} else if (cmd.equals("selectcard")) {
     			// packet-receive
     			float dp = getResources().getDisplayMetrics().density;
     			boolean isUnfold = jmsg.getBoolean("isUnfold");
@@ -462,7 +462,7 @@ public class GameSwindleView extends View {
     			}
     			
     			invalidate();
-    		} else if (cmnCode.equals("finishcard")) {
+    		} else if (cmd.equals("finishcard")) {
     			// packet-receive
     			int select_id = jmsg.getInt("select_id");
     			updatePlayerCard();
@@ -489,7 +489,7 @@ public class GameSwindleView extends View {
     				TokClient.getInstance().sendJSONObj("endgame", -1, rjmsg);
     			}
     			invalidate();
-    		} else if (cmnCode.equals("endgame")) {
+    		} else if (cmd.equals("endgame")) {
     			// packet-receive
         		try {
         			m_penaltyText = jmsg.getString("penaltyText");
@@ -760,8 +760,8 @@ public class GameSwindleView extends View {
 		float h = bmp.getHeight();
 		if (iw == Float.MAX_VALUE) iw = w;
 		if (ih == Float.MAX_VALUE) ih = h;
-		PointF orgv0 = new PointF(vx, vy);
-		PointF orgv1 = new PointF(vw, vh);
+		PointF srcStart = new PointF(vx, vy);
+		PointF srcEnd = new PointF(vw, vh);
 
 		if (fitMode != 0) { // fit into the target rect
 			float rw;
@@ -775,20 +775,20 @@ public class GameSwindleView extends View {
 				paddingy = 0.5f * (ih - rh);
 			} else {
 				// true: scale to the target height, false: scale to the target width
-				boolean checkWidth;
+				boolean isFitHeight;
 				if (fitMode == 4) {
-					checkWidth = false;
+					isFitHeight = false;
 				} else if (fitMode == 5) {
-					checkWidth = true;
+					isFitHeight = true;
 				} else {
 					// Picks the axis that makes the image fit: scaling to the target height when
 					// the target is wider than the image's aspect, flipped by mode 3 so the image
 					// fills the target instead. Example: a 100x50 image into 200x200 with mode 2
 					// scales to 200x100 with 50 px padding on top and bottom.
-					checkWidth = iw*h > ih*w;
-					if (fitMode == 3) checkWidth = !checkWidth;
+					isFitHeight = iw*h > ih*w;
+					if (fitMode == 3) isFitHeight = !isFitHeight;
 				}
-				if (checkWidth) {
+				if (isFitHeight) {
 					rw = ih * w / h;
 					rh = ih;
 					paddingx = 0.5f * (iw - rw);
@@ -803,23 +803,23 @@ public class GameSwindleView extends View {
 			
 			// crop the source region where the scaled image overflows the target
 			if (paddingx < 0) {
-				float tmpv0 = -paddingx/rw;
-				float tmpv1 = (-paddingx+iw)/rw;
-				float minv0 = orgv0.x*(1-tmpv0) + orgv1.x*tmpv0;
-				float minv1 = orgv0.x*(1-tmpv1) + orgv1.x*tmpv1;
-				orgv0.x = minv0;
-				orgv1.x = minv1;
+				float startRatio = -paddingx/rw;
+				float endRatio = (-paddingx+iw)/rw;
+				float newStart = srcStart.x*(1-startRatio) + srcEnd.x*startRatio;
+				float newEnd = srcStart.x*(1-endRatio) + srcEnd.x*endRatio;
+				srcStart.x = newStart;
+				srcEnd.x = newEnd;
 				paddingx = 0;
 			} else {
 				iw = rw;
 			}
 			if (paddingy < 0) {
-				float tmpv0 = -paddingy/rh;
-				float tmpv1 = (-paddingy+ih)/rh;
-				float minv0 = orgv0.y*(1-tmpv0) + orgv1.y*tmpv0;
-				float minv1 = orgv0.y*(1-tmpv1) + orgv1.y*tmpv1;
-				orgv0.y = minv0;
-				orgv1.y = minv1;
+				float startRatio = -paddingy/rh;
+				float endRatio = (-paddingy+ih)/rh;
+				float newStart = srcStart.y*(1-startRatio) + srcEnd.y*startRatio;
+				float newEnd = srcStart.y*(1-endRatio) + srcEnd.y*endRatio;
+				srcStart.y = newStart;
+				srcEnd.y = newEnd;
 				paddingy = 0;
 			} else {
 				ih = rh;
@@ -829,7 +829,7 @@ public class GameSwindleView extends View {
 		}
 		
 		canvas.drawBitmap(bmp,
-				new Rect((int)(w*orgv0.x), (int)(h*orgv0.y), (int)(w*orgv1.x), (int)(h*orgv1.y)),
+				new Rect((int)(w*srcStart.x), (int)(h*srcStart.y), (int)(w*srcEnd.x), (int)(h*srcEnd.y)),
 				new RectF(ix, iy, ix+iw, iy+ih),
 				paint);
 	}

@@ -187,16 +187,16 @@ public class GameTrapView extends View
             {
                 m_endToothInx = new Random().nextInt(m_teethPts.length);
 
-                JSONObject josnObj = new JSONObject();
+                JSONObject data = new JSONObject();
                 try
                 {
-                    josnObj.put("player_id", m_player_id);
-                    josnObj.put("endToothInx", m_endToothInx);
+                    data.put("player_id", m_player_id);
+                    data.put("endToothInx", m_endToothInx);
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
                 }
-                TokClient.getInstance().sendJSONObj("startgame", -1, josnObj);
+                TokClient.getInstance().sendJSONObj("startgame", -1, data);
             }
         } else
         {
@@ -218,15 +218,15 @@ public class GameTrapView extends View
     {
         if (m_isMulti)
         {
-            JSONObject josnObj = new JSONObject();
+            JSONObject data = new JSONObject();
             try
             {
-                josnObj.put("teeth_index", index);
+                data.put("teeth_index", index);
             } catch (JSONException e)
             {
                 e.printStackTrace();
             }
-            TokClient.getInstance().sendJSONObj("clickTeeth", -1, josnObj);
+            TokClient.getInstance().sendJSONObj("clickTeeth", -1, data);
         } else
         {
             m_teethAvailable[index] = false;
@@ -352,15 +352,15 @@ public class GameTrapView extends View
                                 break;
                             }
                         }
-                        JSONObject josnObj = new JSONObject();
+                        JSONObject data = new JSONObject();
                         try
                         {
-                            josnObj.put("player_id", m_player_id);
+                            data.put("player_id", m_player_id);
                         } catch (JSONException e)
                         {
                             e.printStackTrace();
                         }
-                        TokClient.getInstance().sendJSONObj("nextplayer", -1, josnObj);
+                        TokClient.getInstance().sendJSONObj("nextplayer", -1, data);
                     } else
                     {
                         // Non-hosts block input until the host's "nextplayer" message names the
@@ -486,7 +486,7 @@ public class GameTrapView extends View
         int w = canvas.getWidth();
         int h = canvas.getHeight();
         Resources res = getResources();
-        float diw = res.getDisplayMetrics().density;
+        float density = res.getDisplayMetrics().density;
         int height = h;
         if (m_isMulti)
         {
@@ -495,8 +495,8 @@ public class GameTrapView extends View
 
         canvas.drawBitmap(m_bgwoodBmp, new Rect(0, 0, m_bgwoodBmp.getWidth(), m_bgwoodBmp.getHeight()),
                 new RectF(0, height * 0.5f, w, height), m_whitePaint);
-        drawTextAlign(canvas, m_score + "", 0xffd3c67e, 48, w * 0.5f, 40 * diw, 0);
-        drawTextAlign(canvas, "คะแนน", 0xffd3c67e, 24, w * 0.5f, 70 * diw, 0);
+        drawTextAlign(canvas, m_score + "", 0xffd3c67e, 48, w * 0.5f, 40 * density, 0);
+        drawTextAlign(canvas, "คะแนน", 0xffd3c67e, 24, w * 0.5f, 70 * density, 0);
         if (m_isGameOver)
         {
             canvas.drawBitmap(m_crocCloseBmp, new Rect(0, 0, m_crocCloseBmp.getWidth(),
@@ -541,7 +541,7 @@ public class GameTrapView extends View
                 // The RectF is built as (left, top, width, height) and converted to right/bottom
                 // on the next two lines. Cells are w/3 square, laid out three per row, with row 0
                 // two cells above the bottom edge.
-                RectF dst = new RectF(col * plw, canvas.getHeight() - (2 - row) * plh, plw, 25 * diw);
+                RectF dst = new RectF(col * plw, canvas.getHeight() - (2 - row) * plh, plw, 25 * density);
                 dst.right += dst.left;
                 dst.bottom += dst.top;
                 canvas.drawRect(dst, m_gradPaint);
@@ -551,15 +551,15 @@ public class GameTrapView extends View
                 // If the current player id is not in the user list, the host restarts the turn at
                 // the first user and broadcasts it. Non-hosts clear the turn and wait.
                 m_player_id = users.get(0).user_id;
-                JSONObject josnObj = new JSONObject();
+                JSONObject data = new JSONObject();
                 try
                 {
-                    josnObj.put("player_id", m_player_id);
+                    data.put("player_id", m_player_id);
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
                 }
-                TokClient.getInstance().sendJSONObj("nextplayer", -1, josnObj);
+                TokClient.getInstance().sendJSONObj("nextplayer", -1, data);
             } else
             {
                 m_player_id = -1;

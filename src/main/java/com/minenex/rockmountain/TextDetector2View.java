@@ -252,11 +252,11 @@ public class TextDetector2View extends View {
                 m_txtPaint.getTextBounds(text, 0, text.length(), boundrect);
 
                 //drawIcon
-                float wholwwid = bmp.getWidth()+10*dens + boundrect.width();
-                canvas.drawBitmap(bmp, ox + w * 0.5f - wholwwid * 0.5f, oy+h*0.5f - bmp.getHeight() *0.5f, !bPress?m_whitePaint:m_grayPaint);
+                float wholeWidth = bmp.getWidth()+10*dens + boundrect.width();
+                canvas.drawBitmap(bmp, ox + w * 0.5f - wholeWidth * 0.5f, oy+h*0.5f - bmp.getHeight() *0.5f, !bPress?m_whitePaint:m_grayPaint);
 
                 //drawText
-                canvas.drawText(text, ox + w * 0.5f - wholwwid * 0.5f + 10*dens+bmp.getWidth(), oy + h * 0.5f + boundrect.height() * 0.5f, m_txtPaint);
+                canvas.drawText(text, ox + w * 0.5f - wholeWidth * 0.5f + 10*dens+bmp.getWidth(), oy + h * 0.5f + boundrect.height() * 0.5f, m_txtPaint);
             }
         }
     }

@@ -8,10 +8,10 @@ import org.json.JSONObject;
 public class RMResponse {
     public String message = "";
     public Bitmap bitmap = null;
-    public RMLine lienObj = null;
+    public RMLine lineObj = null;
 
     /**
-     * Only output.payload.message is read; bitmap and lienObj are never set here.
+     * Only output.payload.message is read; bitmap and lineObj are never set here.
      */
     public boolean assignJSONData(JSONObject jsonObject) {
         try {

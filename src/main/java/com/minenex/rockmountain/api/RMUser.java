@@ -145,11 +145,11 @@ public class RMUser {
             if (jsonObject.has("videoUnlocks"))
             {
                 this.videoUnlocks.clear();
-                JSONArray gameModuleUnlocksObj = jsonObject.getJSONArray("videoUnlocks");
-                for(int i = 0; i < gameModuleUnlocksObj.length(); i++)
+                JSONArray videoUnlocksObj = jsonObject.getJSONArray("videoUnlocks");
+                for(int i = 0; i < videoUnlocksObj.length(); i++)
                 {
-                    JSONObject gameModuleUnlockObj = gameModuleUnlocksObj.getJSONObject(i);
-                    this.videoUnlocks.add(gameModuleUnlockObj.getInt("id"));
+                    JSONObject videoUnlockObj = videoUnlocksObj.getJSONObject(i);
+                    this.videoUnlocks.add(videoUnlockObj.getInt("id"));
                 }
             }
 

@@ -458,17 +458,17 @@ public class TokClient implements	WebServiceCoordinator.Listener,
                     }
                 } else if(action.equals("active")){
                     if(!mIsHost) {
-                        Log.d(LOG_TAG, "active " + lostConenctCounter);
-                        lostConenctCounter = 0;
+                        Log.d(LOG_TAG, "active " + lostConnectCounter);
+                        lostConnectCounter = 0;
                         if(mPUser.mPublisher==null)
                             initializePublisher();
                     }
                     return;
                 } else if(action.equals("active2")){
                     if(!mIsHost) {
-                        Log.d(LOG_TAG, "active2 " + lostConenctCounter);
+                        Log.d(LOG_TAG, "active2 " + lostConnectCounter);
                         if(mPUser.mPublisher!=null)
-                            lostConenctCounter = 0;
+                            lostConnectCounter = 0;
                     }
                     return;
                 }
@@ -499,12 +499,12 @@ public class TokClient implements	WebServiceCoordinator.Listener,
         }
     }
 
-    private int lostConenctCounter = 0;
+    private int lostConnectCounter = 0;
 
     @Override
     public void onConnected(Session session) {
         Log.d(LOG_TAG, "onConnected: Connected to session: " + session.getSessionId());
-        lostConenctCounter = 4;
+        lostConnectCounter = 4;
         mTickHandler.removeCallbacks(mTick);
         mTickHandler.postDelayed(mTick, 1000);
         mPUser.ishost = mIsHost;
@@ -665,8 +665,8 @@ public class TokClient implements	WebServiceCoordinator.Listener,
                     sendJSONObj("active2", 0, null);
                 mTickHandler.postDelayed(this, 1000);
             } else {
-                lostConenctCounter++;
-                if(lostConenctCounter>=8 && mCallback!=null) {
+                lostConnectCounter++;
+                if(lostConnectCounter>=8 && mCallback!=null) {
                     disconnectSession();
                     mCallback.onHostDisconnect();
                 } else {

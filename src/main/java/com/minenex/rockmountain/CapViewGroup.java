@@ -53,7 +53,7 @@ public class CapViewGroup extends FrameLayout
 	}
 
 	public void initInstance() {
-        text  = (TextView)findViewById(R.id.textView1);
+        text  = findViewById(R.id.textView1);
 	}
 
 	/**

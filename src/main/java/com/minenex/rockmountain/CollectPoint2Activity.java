@@ -26,13 +26,13 @@ public class CollectPoint2Activity extends AppCompatActivity {
         Intent intent = getIntent();
         boolean bShowText = intent.getBooleanExtra("show_text", false);
 
-        TextView tv = (TextView) findViewById(R.id.text1);
+        TextView tv = findViewById(R.id.text1);
         // INVISIBLE rather than GONE keeps the text's space in the layout, so the button does not
         // shift.
         tv.setVisibility(bShowText ? View.VISIBLE : View.INVISIBLE);
 
 
-        Button buttonFinish = (Button) findViewById(R.id.btn_finish);
+        Button buttonFinish = findViewById(R.id.btn_finish);
         buttonFinish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

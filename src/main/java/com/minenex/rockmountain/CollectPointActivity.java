@@ -92,7 +92,7 @@ public class CollectPointActivity extends AppCompatActivity {
      */
     private void refreshData() {
         refreshTable();
-        TextView points = (TextView)findViewById(R.id.txt_points);
+        TextView points = findViewById(R.id.txt_points);
         points.setText(""+RMApi.GetApi().m_user.point);
     }
 
@@ -128,11 +128,11 @@ public class CollectPointActivity extends AppCompatActivity {
         m_tabState = intent.getIntExtra("page_id", 0);
         boolean start_history = intent.getBooleanExtra("start_history", false);
 
-        m_text1 = (TextView)findViewById(R.id.text1);
+        m_text1 = findViewById(R.id.text1);
 
-        m_scrollView = (ScrollView)findViewById(R.id.scrollView);
+        m_scrollView = findViewById(R.id.scrollView);
 
-        m_listView_gacha = (ListView)findViewById(R.id.listView_gacha);
+        m_listView_gacha = findViewById(R.id.listView_gacha);
 
         // create adapter
         m_pointGachaAdapter = new PointGachaAdapter();
@@ -282,7 +282,7 @@ public class CollectPointActivity extends AppCompatActivity {
             }
         });
 
-        m_listView_redeem = (ListView)findViewById(R.id.listView_redeem);
+        m_listView_redeem = findViewById(R.id.listView_redeem);
         // The redeem list gets a single fixed header once. The gacha list header is swapped in
         // refreshTable instead.
         View header = getLayoutInflater().inflate(R.layout.header_collectpoint, null);
@@ -427,7 +427,7 @@ public class CollectPointActivity extends AppCompatActivity {
         });
 
 
-        ImageButton back_btn = (ImageButton)findViewById(R.id.btn_back);
+        ImageButton back_btn = findViewById(R.id.btn_back);
         back_btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -437,7 +437,7 @@ public class CollectPointActivity extends AppCompatActivity {
         });
 
 
-        Button history = (Button)findViewById(R.id.btn_history);
+        Button history = findViewById(R.id.btn_history);
         history.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -448,7 +448,7 @@ public class CollectPointActivity extends AppCompatActivity {
         });
 
 
-        Button rule = (Button)findViewById(R.id.btn_rule);
+        Button rule = findViewById(R.id.btn_rule);
         rule.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -517,7 +517,7 @@ public class CollectPointActivity extends AppCompatActivity {
         //
         // set tab state
         //
-        ImageButton btn1 = (ImageButton)findViewById(R.id.btn_collectpoint);
+        ImageButton btn1 = findViewById(R.id.btn_collectpoint);
         btn1.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -525,7 +525,7 @@ public class CollectPointActivity extends AppCompatActivity {
                 CollectPointActivity.this.setTabState();
             }
         });
-        ImageButton btn2 = (ImageButton)findViewById(R.id.btn_gacha);
+        ImageButton btn2 = findViewById(R.id.btn_gacha);
         btn2.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -533,7 +533,7 @@ public class CollectPointActivity extends AppCompatActivity {
                 CollectPointActivity.this.setTabState();
             }
         });
-        ImageButton btn3 = (ImageButton)findViewById(R.id.btn_redeem);
+        ImageButton btn3 = findViewById(R.id.btn_redeem);
         btn3.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -545,11 +545,11 @@ public class CollectPointActivity extends AppCompatActivity {
         //
         // code inputs
         //
-        m_text_code1 = (EditText)findViewById(R.id.text_code1);
-        m_text_code2 = (EditText)findViewById(R.id.text_code2);
-        m_text_code3 = (EditText)findViewById(R.id.text_code3);
-        m_text_code4 = (EditText)findViewById(R.id.text_code4);
-        m_text_code5 = (EditText)findViewById(R.id.text_code5);
+        m_text_code1 = findViewById(R.id.text_code1);
+        m_text_code2 = findViewById(R.id.text_code2);
+        m_text_code3 = findViewById(R.id.text_code3);
+        m_text_code4 = findViewById(R.id.text_code4);
+        m_text_code5 = findViewById(R.id.text_code5);
 
         // A scan control beside each code field reads a code into that field.
         int[] scans = {R.id.btn_scan1, R.id.btn_scan2, R.id.btn_scan3, R.id.btn_scan4, R.id.btn_scan5};
@@ -563,7 +563,7 @@ public class CollectPointActivity extends AppCompatActivity {
             });
         }
 
-        Button btn_send = (Button)findViewById(R.id.btn_send);
+        Button btn_send = findViewById(R.id.btn_send);
         btn_send.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -944,7 +944,7 @@ public class CollectPointActivity extends AppCompatActivity {
      * it was, but a nonzero value still triggers the reward load below.
      */
     private void setTabState() {
-        Button rule = (Button)findViewById(R.id.btn_rule);
+        Button rule = findViewById(R.id.btn_rule);
         // on tab click
         switch( m_tabState ) {
             case 0:

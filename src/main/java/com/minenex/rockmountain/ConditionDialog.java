@@ -2,7 +2,6 @@ package com.minenex.rockmountain;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -40,7 +39,7 @@ public class ConditionDialog extends FrameLayout {
     }
 
     public void initInstance() {
-        ((Button) findViewById(R.id.btn_redeem)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btn_redeem).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (conditionEventListener != null) {
@@ -49,7 +48,7 @@ public class ConditionDialog extends FrameLayout {
             }
         });
 
-        ((Button) findViewById(R.id.btn_close)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btn_close).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (conditionEventListener != null) {

@@ -33,7 +33,7 @@ public class Game0Activity extends AppCompatActivity {
 
     private void initInstance() {
 
-        ImageButton buttonBack = (ImageButton) findViewById(R.id.btn_back);
+        ImageButton buttonBack = findViewById(R.id.btn_back);
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -41,7 +41,7 @@ public class Game0Activity extends AppCompatActivity {
             }
         });
 
-        listView = (ListView)findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         View header = getLayoutInflater().inflate(R.layout.header_game0, null);
         // The header shifts list positions by one against adapter indices.

@@ -43,12 +43,12 @@ public class Game1Activity extends AppCompatActivity {
         int icons[] = {R.drawable.ic_game_draw, R.drawable.ic_game_bottle, R.drawable.ic_game_imgdiff,
                 R.drawable.ic_game_decode, R.drawable.ic_game_cap, R.drawable.ic_game_hint,
                 R.drawable.ic_game_try, R.drawable.ic_game_trap, R.drawable.ic_game_swindle};
-        ImageView imageViewIcon = (ImageView)findViewById(R.id.imageView1);
+        ImageView imageViewIcon = findViewById(R.id.imageView1);
         imageViewIcon.setImageResource(icons[m_game_id]);
-        ImageButton buttonBack = (ImageButton) findViewById(R.id.btn_back);
-        Button buttonOnline = (Button)findViewById(R.id.btn_online);
-        Button buttonOffline = (Button)findViewById(R.id.btn_offline);
-        Button buttonRule = (Button)findViewById(R.id.btn_rule);
+        ImageButton buttonBack = findViewById(R.id.btn_back);
+        Button buttonOnline = findViewById(R.id.btn_online);
+        Button buttonOffline = findViewById(R.id.btn_offline);
+        Button buttonRule = findViewById(R.id.btn_rule);
 
         // Game 8 has no offline mode, so its button is hidden and never given a listener.
         buttonOffline.setVisibility(m_game_id == 8 ? View.INVISIBLE : View.VISIBLE);

@@ -41,12 +41,12 @@ public class Game2Activity extends AppCompatActivity {
         int icons[] = {R.drawable.ic_game_draw, R.drawable.ic_game_bottle, R.drawable.ic_game_imgdiff,
                 R.drawable.ic_game_decode, R.drawable.ic_game_cap, R.drawable.ic_game_hint,
                 R.drawable.ic_game_try, R.drawable.ic_game_trap, R.drawable.ic_game_swindle};
-        ImageView imageViewIcon = (ImageView)findViewById(R.id.imageView1);
+        ImageView imageViewIcon = findViewById(R.id.imageView1);
         imageViewIcon.setImageResource(icons[m_game_id]);
 
-        ImageButton buttonBack = (ImageButton) findViewById(R.id.btn_back);
-        Button buttonCreateRoom = (Button)findViewById(R.id.btn_createroom);
-        Button buttonJoinRoom = (Button)findViewById(R.id.btn_joinroom);
+        ImageButton buttonBack = findViewById(R.id.btn_back);
+        Button buttonCreateRoom = findViewById(R.id.btn_createroom);
+        Button buttonJoinRoom = findViewById(R.id.btn_joinroom);
 
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -127,7 +127,7 @@ public class Game3Activity extends AppCompatActivity implements EasyPermissions.
         m_game_id = intent.getIntExtra("game_id", 0);
         m_isHost = intent.getBooleanExtra("is_host", false);
 
-        ImageButton btn_back = (ImageButton) findViewById(R.id.btn_back);
+        ImageButton btn_back = findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,7 +135,7 @@ public class Game3Activity extends AppCompatActivity implements EasyPermissions.
             }
         });
 
-        Button btn_next = (Button)findViewById(R.id.btn_next);
+        Button btn_next = findViewById(R.id.btn_next);
         btn_next.setEnabled(TokClient.getInstance().isConnect());
         btn_next.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,16 +148,16 @@ public class Game3Activity extends AppCompatActivity implements EasyPermissions.
             }
         });
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         // The header is inflated with no parent and added to the list, so all header views are
         // looked up through headerView, not through the activity.
         headerView = getLayoutInflater().inflate(R.layout.header_gamefriend, null);
 
-        TextView text_room = (TextView)headerView.findViewById(R.id.text_room);
+        TextView text_room = headerView.findViewById(R.id.text_room);
 
         text_room.setText("ห้อง "+RMApi.GetApi().m_gameSession.code);
 
-        Button btn_invite = (Button)headerView.findViewById(R.id.btn_invite);
+        Button btn_invite = headerView.findViewById(R.id.btn_invite);
 
         btn_invite.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,7 +173,7 @@ public class Game3Activity extends AppCompatActivity implements EasyPermissions.
             }
         });
 
-        text_search = (EditText)headerView.findViewById(R.id.text_search);
+        text_search = headerView.findViewById(R.id.text_search);
         text_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -188,7 +188,7 @@ public class Game3Activity extends AppCompatActivity implements EasyPermissions.
             }
         });
 
-        ImageButton btn_find = (ImageButton)headerView.findViewById(R.id.btn_find);
+        ImageButton btn_find = headerView.findViewById(R.id.btn_find);
         btn_find.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -306,7 +306,7 @@ public class Game3Activity extends AppCompatActivity implements EasyPermissions.
 
         final int num = users.size();
 
-        Button btn_next = (Button)findViewById(R.id.btn_next);
+        Button btn_next = findViewById(R.id.btn_next);
 
         // The loading dialog is dismissed once, on the first update after TokClient connects;
         // clearing the field keeps later updates and onConnectFailed from dismissing it twice.
@@ -343,21 +343,21 @@ public class Game3Activity extends AppCompatActivity implements EasyPermissions.
         m_isHostReady = ready;
 
 
-        ImageView img_player0 = (ImageView)headerView.findViewById(R.id.img_player0);
-        ImageView img_player1 = (ImageView)headerView.findViewById(R.id.img_player1);
-        ImageView img_player2 = (ImageView)headerView.findViewById(R.id.img_player2);
+        ImageView img_player0 = headerView.findViewById(R.id.img_player0);
+        ImageView img_player1 = headerView.findViewById(R.id.img_player1);
+        ImageView img_player2 = headerView.findViewById(R.id.img_player2);
 
-        ImageView img_player3 = (ImageView)headerView.findViewById(R.id.img_player3);
-        ImageView img_player4 = (ImageView)headerView.findViewById(R.id.img_player4);
-        ImageView img_player5 = (ImageView)headerView.findViewById(R.id.img_player5);
+        ImageView img_player3 = headerView.findViewById(R.id.img_player3);
+        ImageView img_player4 = headerView.findViewById(R.id.img_player4);
+        ImageView img_player5 = headerView.findViewById(R.id.img_player5);
 
-        TextView text_player0 = (TextView)headerView.findViewById(R.id.text_player0);
-        TextView text_player1 = (TextView)headerView.findViewById(R.id.text_player1);
-        TextView text_player2 = (TextView)headerView.findViewById(R.id.text_player2);
+        TextView text_player0 = headerView.findViewById(R.id.text_player0);
+        TextView text_player1 = headerView.findViewById(R.id.text_player1);
+        TextView text_player2 = headerView.findViewById(R.id.text_player2);
 
-        TextView text_player3 = (TextView)headerView.findViewById(R.id.text_player3);
-        TextView text_player4 = (TextView)headerView.findViewById(R.id.text_player4);
-        TextView text_player5 = (TextView)headerView.findViewById(R.id.text_player5);
+        TextView text_player3 = headerView.findViewById(R.id.text_player3);
+        TextView text_player4 = headerView.findViewById(R.id.text_player4);
+        TextView text_player5 = headerView.findViewById(R.id.text_player5);
 
 
         // The header has six player slots; user index N fills slot N and empty slots fall back to

@@ -61,7 +61,7 @@ public class GameCat0Adapter extends BaseAdapter {
 
         // Set clickListener for button
         Integer pos = new Integer(position);
-        Button btn = (Button) menuCat0ViewGroup.findViewById(R.id.btn);
+        Button btn = menuCat0ViewGroup.findViewById(R.id.btn);
         // The index rides on the button's tag so the shared click handler reports the row being
         // shown now, not the one the view was first built for.
         btn.setTag(pos);

@@ -56,12 +56,12 @@ public class GameCat0ViewGroup extends FrameLayout {
     }
 
     public void initInstance() {
-        btn = (Button) findViewById(R.id.btn);
-        text_cat = (TextView) findViewById(R.id.text_cat);
-        text_score = (TextView) findViewById(R.id.text_score);
-        layout1 = (LinearLayout) findViewById(R.id.layout1);
-        layout2 = (LinearLayout) findViewById(R.id.layout2);
-        layout2a = (LinearLayout) findViewById(R.id.layout2a);
+        btn = findViewById(R.id.btn);
+        text_cat = findViewById(R.id.text_cat);
+        text_score = findViewById(R.id.text_score);
+        layout1 = findViewById(R.id.layout1);
+        layout2 = findViewById(R.id.layout2);
+        layout2a = findViewById(R.id.layout2a);
     }
 
     public void setData(RMGameModule item) {

@@ -70,8 +70,8 @@ public class GameCat1Adapter extends BaseAdapter {
         // Tagged even when the second slot is empty, so this index can be data.size(); the
         // listener must check it against the list.
         Integer pos2 = new Integer(position*2+1);
-        Button btn1 = (Button) menuCat1ViewGroup.findViewById(R.id.btn);
-        Button btn2 = (Button) menuCat1ViewGroup.findViewById(R.id.btn2);
+        Button btn1 = menuCat1ViewGroup.findViewById(R.id.btn);
+        Button btn2 = menuCat1ViewGroup.findViewById(R.id.btn2);
         // Tags carry the data index so recycled buttons report the modules they now show.
         btn1.setTag(pos1);
         btn2.setTag(pos2);

@@ -65,21 +65,21 @@ public class GameCat1ViewGroup extends FrameLayout {
     }
 
     public void initInstance() {
-        btn = (Button) findViewById(R.id.btn);
-        btn2 = (Button) findViewById(R.id.btn2);
-        text_cat = (TextView) findViewById(R.id.text_cat);
-        text_cat2 = (TextView) findViewById(R.id.text_cat2);
-        text_score = (TextView) findViewById(R.id.text_score);
-        text_score2 = (TextView) findViewById(R.id.text_score2);
-        tvImg = (ImageView) findViewById(R.id.img);
-        tvImg2 = (ImageView) findViewById(R.id.img2);
-        layout0 = (LinearLayout) findViewById(R.id.layout0);
-        layout1 = (LinearLayout) findViewById(R.id.layout1);
-        layout2 = (LinearLayout) findViewById(R.id.layout2);
-        layout2a = (LinearLayout) findViewById(R.id.layout2a);
-        layout3 = (LinearLayout) findViewById(R.id.layout3);
-        layout4 = (LinearLayout) findViewById(R.id.layout4);
-        layout4a = (LinearLayout) findViewById(R.id.layout4a);
+        btn = findViewById(R.id.btn);
+        btn2 = findViewById(R.id.btn2);
+        text_cat = findViewById(R.id.text_cat);
+        text_cat2 = findViewById(R.id.text_cat2);
+        text_score = findViewById(R.id.text_score);
+        text_score2 = findViewById(R.id.text_score2);
+        tvImg = findViewById(R.id.img);
+        tvImg2 = findViewById(R.id.img2);
+        layout0 = findViewById(R.id.layout0);
+        layout1 = findViewById(R.id.layout1);
+        layout2 = findViewById(R.id.layout2);
+        layout2a = findViewById(R.id.layout2a);
+        layout3 = findViewById(R.id.layout3);
+        layout4 = findViewById(R.id.layout4);
+        layout4a = findViewById(R.id.layout4a);
     }
 
     public void setData(RMGameModule item, RMGameModule item2) {

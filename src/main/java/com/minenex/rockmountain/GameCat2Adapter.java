@@ -69,8 +69,8 @@ public class GameCat2Adapter extends BaseAdapter {
         Integer pos1 = new Integer(position*2);
         // Set even for an empty second slot, where it equals data.size().
         Integer pos2 = new Integer(position*2+1);
-        Button btn1 = (Button) menuCat2ViewGroup.findViewById(R.id.btn);
-        Button btn2 = (Button) menuCat2ViewGroup.findViewById(R.id.btn2);
+        Button btn1 = menuCat2ViewGroup.findViewById(R.id.btn);
+        Button btn2 = menuCat2ViewGroup.findViewById(R.id.btn2);
         // The tag carries the data index so the shared handler stays correct on recycled rows.
         btn1.setTag(pos1);
         btn2.setTag(pos2);

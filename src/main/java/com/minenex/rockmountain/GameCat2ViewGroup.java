@@ -53,11 +53,11 @@ public class GameCat2ViewGroup extends FrameLayout {
     }
 
     public void initInstance() {
-        text_cat = (TextView) findViewById(R.id.text_cat);
-        text_cat2 = (TextView) findViewById(R.id.text_cat2);
-        tvImg = (ImageView) findViewById(R.id.img);
-        tvImg2 = (ImageView) findViewById(R.id.img2);
-        layout0 = (LinearLayout) findViewById(R.id.layout0);
+        text_cat = findViewById(R.id.text_cat);
+        text_cat2 = findViewById(R.id.text_cat2);
+        tvImg = findViewById(R.id.img);
+        tvImg2 = findViewById(R.id.img2);
+        layout0 = findViewById(R.id.layout0);
     }
 
     /**

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.BaseAdapter;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -48,14 +47,14 @@ public class GameCatActivity extends AppCompatActivity {
         m_modules = game.gameModules;
 
         ((TextView) findViewById(R.id.text_name)).setText(game.displayName);
-        ((ImageButton) findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         // Word games list text categories, picture games picture categories with a cost, and the
         // cap and trap games their levels.
         if (m_game_id == 0 || m_game_id == 5 || m_game_id == 6) {

@@ -55,14 +55,14 @@ public class GameDecodeActivity extends AppCompatActivity {
         final int game_module_id = intent.getIntExtra("game_module_id", 0);
         final boolean isMulti = intent.getBooleanExtra("is_multi", false);
 
-        final LinearLayout layout = (LinearLayout)findViewById(R.id.layout1);
+        final LinearLayout layout = findViewById(R.id.layout1);
         // The player tile strip is only shown in multiplayer. INVISIBLE keeps its space in the
         // layout, unlike GONE.
         layout.setVisibility(isMulti==false ? View.INVISIBLE : View.VISIBLE);
 
-        final ImageButton btnBack = (ImageButton)findViewById(R.id.btn_back);
+        final ImageButton btnBack = findViewById(R.id.btn_back);
 
-        m_game = (GameDecodeView)findViewById(R.id.game);
+        m_game = findViewById(R.id.game);
         m_game.m_isMulti = isMulti;
 
         m_game.setGameListener(new GameDecodeView.GameListener() {
@@ -296,21 +296,21 @@ public class GameDecodeActivity extends AppCompatActivity {
         m_game.invalidate();
 
         ArrayList<RelativeLayout> layouts = new ArrayList<>();
-        layouts.add((RelativeLayout)findViewById(R.id.img0));
-        layouts.add((RelativeLayout)findViewById(R.id.img1));
-        layouts.add((RelativeLayout)findViewById(R.id.img2));
-        layouts.add((RelativeLayout)findViewById(R.id.img3));
-        layouts.add((RelativeLayout)findViewById(R.id.img4));
-        layouts.add((RelativeLayout)findViewById(R.id.img5));
+        layouts.add(findViewById(R.id.img0));
+        layouts.add(findViewById(R.id.img1));
+        layouts.add(findViewById(R.id.img2));
+        layouts.add(findViewById(R.id.img3));
+        layouts.add(findViewById(R.id.img4));
+        layouts.add(findViewById(R.id.img5));
         TokClient.getInstance().updateViewContainer(layouts);
 
 
-        TextView player0 = (TextView)findViewById(R.id.text_player0);
-        TextView player1 = (TextView)findViewById(R.id.text_player1);
-        TextView player2 = (TextView)findViewById(R.id.text_player2);
-        TextView player3 = (TextView)findViewById(R.id.text_player3);
-        TextView player4 = (TextView)findViewById(R.id.text_player4);
-        TextView player5 = (TextView)findViewById(R.id.text_player5);
+        TextView player0 = findViewById(R.id.text_player0);
+        TextView player1 = findViewById(R.id.text_player1);
+        TextView player2 = findViewById(R.id.text_player2);
+        TextView player3 = findViewById(R.id.text_player3);
+        TextView player4 = findViewById(R.id.text_player4);
+        TextView player5 = findViewById(R.id.text_player5);
 
         ArrayList<TokClient.TUser> users = TokClient.getInstance().mUsers;
         int user_cnt = users.size();

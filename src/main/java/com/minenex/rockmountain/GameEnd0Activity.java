@@ -38,7 +38,7 @@ public class GameEnd0Activity extends AppCompatActivity
 		int score = i.getIntExtra("score", 0);
 		this.m_game_id = i.getIntExtra("game_id",0);
 		this.m_isMulti = i.getBooleanExtra("is_multi",false);
-		Button b = (Button) this.findViewById(R.id.btn_main);
+		Button b = this.findViewById(R.id.btn_main);
 		b.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v) {
@@ -47,7 +47,7 @@ public class GameEnd0Activity extends AppCompatActivity
 				startActivity(i);
 			}
 		});
-		b = (Button) this.findViewById(R.id.btn_playagain);
+		b = this.findViewById(R.id.btn_playagain);
 		// Only multiplayer gates the button by host status; single player always leaves it
 		// enabled.
 		if( this.m_isMulti )b.setEnabled( TokClient.getInstance().mIsHost );
@@ -65,7 +65,7 @@ public class GameEnd0Activity extends AppCompatActivity
 				}
 			}
 		});
-		TextView t = (TextView) this.findViewById(R.id.txt_score);
+		TextView t = this.findViewById(R.id.txt_score);
 		t.setText(""+score);
 	}
 	final void playAgain()

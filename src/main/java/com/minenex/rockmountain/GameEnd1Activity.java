@@ -42,7 +42,7 @@ public class GameEnd1Activity extends AppCompatActivity
 		Intent i = this.getIntent();
 		this.m_game_id = i.getIntExtra("game_id",0);
 		this.m_isMulti = i.getBooleanExtra("is_multi",false);
-		Button b = (Button) this.findViewById(R.id.btn_main);
+		Button b = this.findViewById(R.id.btn_main);
 		b.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v) {
@@ -51,7 +51,7 @@ public class GameEnd1Activity extends AppCompatActivity
 				startActivity(i);
 			}
 		});
-		b = (Button) this.findViewById(R.id.btn_playagain);
+		b = this.findViewById(R.id.btn_playagain);
 		// Guests cannot restart; they wait for the host's "playagain" signal.
 		if( this.m_isMulti )b.setEnabled( TokClient.getInstance().mIsHost );
 		b.setOnClickListener(new View.OnClickListener()
@@ -67,7 +67,7 @@ public class GameEnd1Activity extends AppCompatActivity
 				}
 			}
 		});
-		this.listView = (ListView) this.findViewById(R.id.listView);
+		this.listView = this.findViewById(R.id.listView);
 		LayoutInflater inflater = this.getLayoutInflater();
 		View lyHeader = inflater.inflate(R.layout.header_gamescore, null);
 		// The list is a snapshot taken once at creation; later user updates are ignored because

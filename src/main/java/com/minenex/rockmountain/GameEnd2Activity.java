@@ -39,14 +39,14 @@ public class GameEnd2Activity extends AppCompatActivity
 		int score = i.getIntExtra("score", 0);
 		this.m_game_id = i.getIntExtra("game_id",0);
 		this.m_isMulti = i.getBooleanExtra("is_multi",false);
-		TextView t = (TextView) this.findViewById(R.id.txt_name);
+		TextView t = this.findViewById(R.id.txt_name);
 		t.setText( RMApi.GetApi().m_user.username );
 		// Without a bitmap the layout's default image stays.
 		if( RMApi.GetApi().m_user.m_img != null ){
-			ImageView img = (ImageView) this.findViewById(R.id.imageView1);
+			ImageView img = this.findViewById(R.id.imageView1);
 			img.setImageBitmap( RMApi.GetApi().m_user.m_img );
 		}
-		Button b = (Button) this.findViewById(R.id.btn_main);
+		Button b = this.findViewById(R.id.btn_main);
 		b.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v) {
@@ -55,7 +55,7 @@ public class GameEnd2Activity extends AppCompatActivity
 				startActivity(i);
 			}
 		});
-		b = (Button) this.findViewById(R.id.btn_playagain);
+		b = this.findViewById(R.id.btn_playagain);
 		// In multiplayer only the host can press play again.
 		if( this.m_isMulti )b.setEnabled( TokClient.getInstance().mIsHost );
 		b.setOnClickListener(new View.OnClickListener()
@@ -71,7 +71,7 @@ public class GameEnd2Activity extends AppCompatActivity
 				}
 			}
 		});
-		t = (TextView) this.findViewById(R.id.txt_score);
+		t = this.findViewById(R.id.txt_score);
 		t.setText(""+score);
 	}
 

@@ -41,7 +41,7 @@ public class GameEnd3Activity extends AppCompatActivity
 		// loser_name may be null; equals(null) is then false for every user, so no picture is
 		// shown.
 		String loser_name = i.getStringExtra("loser_name");
-		Button b = (Button) this.findViewById(R.id.btn_main);
+		Button b = this.findViewById(R.id.btn_main);
 		b.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v) {
@@ -50,7 +50,7 @@ public class GameEnd3Activity extends AppCompatActivity
 				startActivity(i);
 			}
 		});
-		ImageView img = (ImageView) this.findViewById(R.id.imageView1);
+		ImageView img = this.findViewById(R.id.imageView1);
 		// show the loser's picture if one of the connected users matches
 		for(int j=0;j<TokClient.getInstance().mUsers.size();j++)
 		{
@@ -62,7 +62,7 @@ public class GameEnd3Activity extends AppCompatActivity
 				break;
 			}
 		}
-		b = (Button) this.findViewById(R.id.btn_playagain);
+		b = this.findViewById(R.id.btn_playagain);
 		// Only the host may trigger play again in multiplayer.
 		if( this.m_isMulti )b.setEnabled( TokClient.getInstance().mIsHost );
 		b.setOnClickListener(new View.OnClickListener()
@@ -90,7 +90,7 @@ public class GameEnd3Activity extends AppCompatActivity
 				}
 			}
 		});
-		TextView t = (TextView) this.findViewById(R.id.txt_name);
+		TextView t = this.findViewById(R.id.txt_name);
 		t.setText(loser_name);
 	}
 	

@@ -68,7 +68,7 @@ public class GameFriendAdapter extends BaseAdapter
 			}
 		}
 		final Integer fPos = new Integer(position);	
-		Button b = (Button) g.findViewById(R.id.btn_addfriend);
+		Button b = g.findViewById(R.id.btn_addfriend);
 		// The position travels in the tag because a recycled button's listener must read the
 		// current row, not the one it was built for.
 		b.setTag(fPos);

@@ -45,8 +45,8 @@ public class GameFriendViewGroup extends FrameLayout
 	}
 	public void initInstance()
 	{
-		this.text_name = (TextView) this.findViewById(R.id.text_name);
-		this.tvImg = (ImageView) this.findViewById(R.id.img);
+		this.text_name = this.findViewById(R.id.text_name);
+		this.tvImg = this.findViewById(R.id.img);
 	}
 	public void setData(RMFriend data)
 	{

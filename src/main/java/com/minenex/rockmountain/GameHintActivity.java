@@ -35,14 +35,14 @@ public class GameHintActivity extends AppCompatActivity {
     private void initInstance() {
         boolean is_multi = getIntent().getBooleanExtra("is_multi", false);
 
-        LinearLayout layout1 = (LinearLayout) findViewById(R.id.layout1);
+        LinearLayout layout1 = findViewById(R.id.layout1);
         // The player row is only made invisible in single mode, so it still takes up its space in
         // the layout.
         layout1.setVisibility(is_multi ? View.VISIBLE:View.INVISIBLE);
 
-        ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
+        ImageButton btnBack = findViewById(R.id.btn_back);
 
-        m_game = (GameHintView)findViewById(R.id.game);
+        m_game = findViewById(R.id.game);
         m_game.m_isMulti = is_multi;
         m_game.setGameListener(new GameHintView.GameListener() {
             @Override
@@ -155,12 +155,12 @@ public class GameHintActivity extends AppCompatActivity {
         // name label at index i.
         TokClient.getInstance().updateViewContainer(list);
 
-        TextView text_player0 = (TextView) findViewById(R.id.text_player0);
-        TextView text_player1 = (TextView) findViewById(R.id.text_player1);
-        TextView text_player2 = (TextView) findViewById(R.id.text_player2);
-        TextView text_player3 = (TextView) findViewById(R.id.text_player3);
-        TextView text_player4 = (TextView) findViewById(R.id.text_player4);
-        TextView text_player5 = (TextView) findViewById(R.id.text_player5);
+        TextView text_player0 = findViewById(R.id.text_player0);
+        TextView text_player1 = findViewById(R.id.text_player1);
+        TextView text_player2 = findViewById(R.id.text_player2);
+        TextView text_player3 = findViewById(R.id.text_player3);
+        TextView text_player4 = findViewById(R.id.text_player4);
+        TextView text_player5 = findViewById(R.id.text_player5);
 
         ArrayList<TokClient.TUser> users = TokClient.getInstance().mUsers;
         int size = users.size();

@@ -144,11 +144,11 @@ public class GameImgDiffActivity extends AppCompatActivity {
     private void initInstance() {
         final boolean is_multi = getIntent().getBooleanExtra("is_multi", false);
 
-        LinearLayout layout1 = (LinearLayout) findViewById(R.id.layout1);
+        LinearLayout layout1 = findViewById(R.id.layout1);
         layout1.setVisibility(is_multi ? View.VISIBLE : View.INVISIBLE);
 
-        ImageButton btn_back = (ImageButton) findViewById(R.id.btn_back);
-        m_game = (GameImgDiffView) findViewById(R.id.game);
+        ImageButton btn_back = findViewById(R.id.btn_back);
+        m_game = findViewById(R.id.game);
         m_game.m_isMulti = is_multi;
         m_game.setGameListener(new GameImgDiffView.GameListener() {
             @Override
@@ -349,12 +349,12 @@ public class GameImgDiffActivity extends AppCompatActivity {
         // Hands the six containers to TokClient. onPause passes an empty list to detach them.
         TokClient.getInstance().updateViewContainer(view_containers);
 
-        TextView text_player0 = (TextView) findViewById(R.id.text_player0);
-        TextView text_player1 = (TextView) findViewById(R.id.text_player1);
-        TextView text_player2 = (TextView) findViewById(R.id.text_player2);
-        TextView text_player3 = (TextView) findViewById(R.id.text_player3);
-        TextView text_player4 = (TextView) findViewById(R.id.text_player4);
-        TextView text_player5 = (TextView) findViewById(R.id.text_player5);
+        TextView text_player0 = findViewById(R.id.text_player0);
+        TextView text_player1 = findViewById(R.id.text_player1);
+        TextView text_player2 = findViewById(R.id.text_player2);
+        TextView text_player3 = findViewById(R.id.text_player3);
+        TextView text_player4 = findViewById(R.id.text_player4);
+        TextView text_player5 = findViewById(R.id.text_player5);
 
         ArrayList<TokClient.TUser> users = TokClient.getInstance().mUsers;
         int size = users.size();

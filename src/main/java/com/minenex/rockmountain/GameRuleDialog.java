@@ -65,7 +65,7 @@ public class GameRuleDialog extends FrameLayout {
      */
     public void setGameId(int game_id) {
         m_game_id = game_id;
-        TextView text_rule = (TextView) findViewById(R.id.text_rule);
+        TextView text_rule = findViewById(R.id.text_rule);
         switch (m_game_id) {
         case 0: text_rule.setText(R.string.txt_g_rule_draw);break;
         case 1: text_rule.setText(R.string.txt_g_rule_bottle);break;
@@ -85,7 +85,7 @@ public class GameRuleDialog extends FrameLayout {
     }
 
     public void initInstance() {
-        Button btn_close = (Button) findViewById(R.id.btn_close);
+        Button btn_close = findViewById(R.id.btn_close);
 
         btn_close.setOnClickListener(new OnClickListener() {
             @Override

@@ -52,9 +52,9 @@ public class GameScoreViewGroup extends FrameLayout {
   }
 
   public void initInstance() {
-    text_name = (TextView) findViewById(R.id.text_name);
-    text_score = (TextView) findViewById(R.id.text_score);
-    tvImg = (ImageView) findViewById(R.id.img);
+    text_name = findViewById(R.id.text_name);
+    text_score = findViewById(R.id.text_score);
+    tvImg = findViewById(R.id.img);
   }
 
   public void setData(GameScore gs) {

@@ -35,9 +35,9 @@ public class Login0Activity extends AppCompatActivity {
     }
 
     private void initInstance() {
-        text_email = (EditText) findViewById(R.id.text_email);
-        text_password = (EditText) findViewById(R.id.text_password);
-        btn_login = (Button) findViewById(R.id.btn_login);
+        text_email = findViewById(R.id.text_email);
+        text_password = findViewById(R.id.text_password);
+        btn_login = findViewById(R.id.btn_login);
         btn_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

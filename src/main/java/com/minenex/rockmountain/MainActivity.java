@@ -69,10 +69,10 @@ public class MainActivity extends AppCompatActivity {
         // Initial Title Bar
 
         if (RMApi.GetApi().m_user.m_img != null) {
-            ImageView image1 = (ImageView)findViewById(R.id.imageView1);
+            ImageView image1 = findViewById(R.id.imageView1);
             image1.setImageBitmap(RMApi.GetApi().m_user.m_img);
         }
-        TextView points = (TextView)findViewById(R.id.txt_points);
+        TextView points = findViewById(R.id.txt_points);
         points.setText(RMApi.GetApi().m_user.point + "");
     }
 
@@ -84,8 +84,8 @@ public class MainActivity extends AppCompatActivity {
         if (RMApi.GetApi().m_videos.size() > 0) {
             RMVideo video = RMApi.GetApi().m_videos.get(RMApi.GetApi().m_videos.size() - 1);
 
-            TextView label = (TextView)findViewById(R.id.text_livename);
-            ImageButton imgBtn = (ImageButton)findViewById(R.id.btn_live);
+            TextView label = findViewById(R.id.text_livename);
+            ImageButton imgBtn = findViewById(R.id.btn_live);
 
             label.setText(video.name);
             // Setting the background with m_img as it stands means a video whose image has not
@@ -164,14 +164,14 @@ public class MainActivity extends AppCompatActivity {
         m_bmpList.add(bmp1);
         m_bmpList.add(bmp2);
 
-        SlideImageView slide = (SlideImageView) findViewById(R.id.imageView);
+        SlideImageView slide = findViewById(R.id.imageView);
         slide.init(m_bmpList);
 
         //----- Title Bar -----
 
         // User Button
 
-        Button user = (Button)findViewById(R.id.btn_name);
+        Button user = findViewById(R.id.btn_name);
         // Reads username from the cached user at creation time; unlike points it is not refreshed
         // in onResume.
         user.setText(RMApi.GetApi().m_user.username);
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Shop Button
 
-        ImageButton shop = (ImageButton)findViewById(R.id.btn_shop);
+        ImageButton shop = findViewById(R.id.btn_shop);
         // The shop button is wired up but hidden, so its listener only runs if something makes it
         // visible.
         shop.setVisibility(View.INVISIBLE);
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
 
         //----- Game Cardlist -----
 
-        ((Button)findViewById(R.id.btn_allgames)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_allgames).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(MainActivity.this, Game0Activity.class);
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.btn_game_draw)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_game_draw).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.btn_game_bottle)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_game_bottle).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.btn_game_imgdiff)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_game_imgdiff).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.btn_game_decode)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_game_decode).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.btn_game_cap)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_game_cap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.btn_game_hint)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_game_hint).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.btn_game_try)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_game_try).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.btn_game_trap)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_game_trap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.btn_game_swindle)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_game_swindle).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
 
         //----- Live Cardlist -----
 
-        ((ImageButton)findViewById(R.id.btn_live)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_live).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Opens the same last video that refreshVideo shows; only youtube links are
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ((Button)findViewById(R.id.btn_alllives)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_alllives).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(MainActivity.this, Live0Activity.class);
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
 
         //----- Point & Redeem -----
 
-        ((ImageButton)findViewById(R.id.btn_collectpoint)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_collectpoint).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(MainActivity.this, CollectPointActivity.class);
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.btn_gacha)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_gacha).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(MainActivity.this, CollectPointActivity.class);
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.btn_redeem)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_redeem).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(MainActivity.this, CollectPointActivity.class);

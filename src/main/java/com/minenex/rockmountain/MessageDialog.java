@@ -72,10 +72,10 @@ public class MessageDialog extends FrameLayout {
     }
 
     public void initInstance() {
-        textView1 = (TextView) findViewById(R.id.textView1);
+        textView1 = findViewById(R.id.textView1);
         // The field named btn_send is bound to the btn_ok view from the layout.
-        btn_send = (Button) findViewById(R.id.btn_ok);
-        btn_close = (ImageButton) findViewById(R.id.btn_close);
+        btn_send = findViewById(R.id.btn_ok);
+        btn_close = findViewById(R.id.btn_close);
 
         btn_send.setOnClickListener(new OnClickListener() {
             @Override

@@ -73,7 +73,7 @@ public class NotificationAdapter extends BaseAdapter {
         vg.setData(data.get(index));
 
         Integer i = new Integer(index);
-        Button button = (Button)vg.findViewById(R.id.btn_action);
+        Button button = vg.findViewById(R.id.btn_action);
         // The row index is stored on the button because recycled rows get a new listener and must
         // not keep an old position.
         button.setTag(i);

@@ -80,7 +80,7 @@ public class NotificationDialog extends FrameLayout {
 
         // List View
 
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         adapter = new NotificationAdapter();
         // Adapter and API share the same list, so removing an entry here also removes it from the
         // cached notifications.
@@ -166,7 +166,7 @@ public class NotificationDialog extends FrameLayout {
 
         // Close Button
 
-        btn_close = (Button)findViewById(R.id.btn_close);
+        btn_close = findViewById(R.id.btn_close);
         btn_close.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

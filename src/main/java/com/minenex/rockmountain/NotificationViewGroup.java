@@ -56,8 +56,8 @@ public class NotificationViewGroup extends FrameLayout {
     }
 
     public void initInstance() {
-        text_message = (TextView) findViewById(R.id.text_message);
-        btn_action = (Button) findViewById(R.id.btn_action);
+        text_message = findViewById(R.id.text_message);
+        btn_action = findViewById(R.id.btn_action);
     }
 
     /**

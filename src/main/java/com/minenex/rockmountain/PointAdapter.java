@@ -56,7 +56,7 @@ abstract class PointAdapter extends BaseAdapter {
         ((TextView) row.findViewById(R.id.text_price)).setText(reward.price + " คะแนน");
         ((TextView) row.findViewById(R.id.text_stock)).setText(reward.availability > 0 ? "เหลือ " + reward.availability : "หมดแล้ว");
 
-        Button btn = (Button) row.findViewById(R.id.btn);
+        Button btn = row.findViewById(R.id.btn);
         btn.setText(redeemed ? "ใช้สิทธิ์แล้ว" : action);
         btn.setEnabled(!redeemed);
         btn.setTag(position);

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -48,37 +47,37 @@ public class ProfileActivity extends AppCompatActivity implements DatePickerDial
     }
 
     private void initInstance() {
-        ((ImageButton) findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         View header = getLayoutInflater().inflate(R.layout.header_profile, null);
         listView.addHeaderView(header);
 
-        text_firstname = (EditText) header.findViewById(R.id.text_firstname);
-        text_lastname = (EditText) header.findViewById(R.id.text_lastname);
-        text_email = (EditText) header.findViewById(R.id.text_email);
-        text_tel = (EditText) header.findViewById(R.id.text_tel);
-        text_address = (EditText) header.findViewById(R.id.text_address);
-        radio_gender = (RadioGroup) header.findViewById(R.id.radio_gender);
-        btn_dob = (Button) header.findViewById(R.id.btn_dob);
+        text_firstname = header.findViewById(R.id.text_firstname);
+        text_lastname = header.findViewById(R.id.text_lastname);
+        text_email = header.findViewById(R.id.text_email);
+        text_tel = header.findViewById(R.id.text_tel);
+        text_address = header.findViewById(R.id.text_address);
+        radio_gender = header.findViewById(R.id.radio_gender);
+        btn_dob = header.findViewById(R.id.btn_dob);
         btn_dob.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new DatePickerFragment().show(getSupportFragmentManager(), "dob");
             }
         });
-        ((Button) header.findViewById(R.id.btn_save)).setOnClickListener(new View.OnClickListener() {
+        header.findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 save();
             }
         });
-        ((Button) header.findViewById(R.id.btn_search)).setOnClickListener(new View.OnClickListener() {
+        header.findViewById(R.id.btn_search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(ProfileActivity.this, ProfileSearchActivity.class));
@@ -93,7 +92,7 @@ public class ProfileActivity extends AppCompatActivity implements DatePickerDial
 
     private void showProfile() {
         RMUser user = RMApi.GetApi().m_user;
-        ImageView image = (ImageView) findViewById(R.id.imageView1);
+        ImageView image = findViewById(R.id.imageView1);
         if (user.m_img_full != null)
             image.setImageBitmap(user.m_img_full);
         ((TextView) findViewById(R.id.text_name)).setText(user.username);

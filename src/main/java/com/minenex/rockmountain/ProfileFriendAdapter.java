@@ -75,7 +75,7 @@ public class ProfileFriendAdapter extends BaseAdapter {
 
         Integer pos = new Integer(position);
 
-        Button btn = (Button) postViewGroup.findViewById(R.id.btn_addfriend);
+        Button btn = postViewGroup.findViewById(R.id.btn_addfriend);
         if (m_isShowAddFriend_btn) {
             btn.setVisibility(View.VISIBLE);
 

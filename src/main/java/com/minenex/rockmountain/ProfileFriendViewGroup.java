@@ -57,8 +57,8 @@ public class ProfileFriendViewGroup extends FrameLayout {
 
     public void initInstance() {
 
-        text_name = (TextView)findViewById(R.id.text_name);
-        tvImg = (ImageView) findViewById(R.id.img);
+        text_name = findViewById(R.id.text_name);
+        tvImg = findViewById(R.id.img);
     }
 
     public void setData(RMFriend friend) {

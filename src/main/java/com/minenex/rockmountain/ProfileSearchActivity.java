@@ -53,7 +53,7 @@ public class ProfileSearchActivity extends AppCompatActivity {
 
     private void initInstance() {
 
-        ImageButton btn_back = (ImageButton) findViewById(R.id.btn_back);
+        ImageButton btn_back = findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,13 +61,13 @@ public class ProfileSearchActivity extends AppCompatActivity {
             }
         });
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         // The search box and find button are in a list header, so they scroll with the results and
         // are looked up on the header view, not the activity.
         View headerview = getLayoutInflater().inflate(R.layout.header_profile_search, null);
 
-        text_search = (EditText) headerview.findViewById(R.id.text_search);
+        text_search = headerview.findViewById(R.id.text_search);
         text_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -87,7 +87,7 @@ public class ProfileSearchActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton btn_find = (ImageButton) headerview.findViewById(R.id.btn_find);
+        ImageButton btn_find = headerview.findViewById(R.id.btn_find);
         btn_find.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

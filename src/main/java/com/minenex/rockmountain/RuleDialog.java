@@ -2,7 +2,6 @@ package com.minenex.rockmountain;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.Button;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
@@ -37,7 +36,7 @@ public class RuleDialog extends FrameLayout {
     }
 
     public void initInstance() {
-        ((Button) findViewById(R.id.btn_close)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btn_close).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (ruleEventListener != null) {
@@ -46,7 +45,7 @@ public class RuleDialog extends FrameLayout {
             }
         });
 
-        ((Button) findViewById(R.id.btn_dontshow)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btn_dontshow).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (ruleEventListener != null) {

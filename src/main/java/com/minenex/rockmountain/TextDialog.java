@@ -2,10 +2,8 @@ package com.minenex.rockmountain;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 
 import androidx.annotation.NonNull;
 
@@ -40,9 +38,9 @@ public class TextDialog extends FrameLayout {
     }
 
     public void initInstance() {
-        text_input = (EditText) findViewById(R.id.text_input);
+        text_input = findViewById(R.id.text_input);
 
-        ((Button) findViewById(R.id.btn_ok)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btn_ok).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (textEventListener != null) {
@@ -51,7 +49,7 @@ public class TextDialog extends FrameLayout {
             }
         });
 
-        ((ImageButton) findViewById(R.id.btn_close)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btn_close).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (textEventListener != null) {

@@ -22,13 +22,11 @@ public class DatePickerFragment extends DialogFragment {
 		int month = c.get(Calendar.MONTH);
 		int day = c.get(Calendar.DAY_OF_MONTH);
 		
-		DatePickerDialog _datePickerDialog = new DatePickerDialog(
+		return new DatePickerDialog(
 				getActivity(), 
 				(DatePickerDialog.OnDateSetListener)getActivity(),
 				year, 
 				month,
 				day);
-		
-		return _datePickerDialog;
 	}
 }

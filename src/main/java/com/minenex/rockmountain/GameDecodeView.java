@@ -494,14 +494,13 @@ public class GameDecodeView extends View {
         Log.d("RockMountain", "onSizeChanged " + w + ", " + h);
 
         m_w = w;
-        float m_h0= h;
         final float density = getResources().getDisplayMetrics().density;
         // The picture area is 160dp shorter than the available height and centred vertically. m_y
         // is taken before the cap below, so a capped area stays where the uncapped one would
         // start.
-        m_h = m_h0 - 160f * density;
+        m_h = h - 160f * density;
         m_x = 0;
-        m_y = (m_h0 - m_h) * 0.5f;
+        m_y = (h - m_h) * 0.5f;
 
         // Caps the picture area at an 800:560 aspect. Example: w=800, h=1000, density 1 → m_h=840
         // is capped to 560, and m_y stays 80.
@@ -618,8 +617,8 @@ public class GameDecodeView extends View {
             float srcLeft, float srcTop, float srcRight, float srcBottom,
             int resizedMode) {
 
-        final float bW = (float)bitmap.getWidth();
-        final float bH = (float)bitmap.getHeight();
+        final float bW = bitmap.getWidth();
+        final float bH = bitmap.getHeight();
 
         // Float.MAX_VALUE as a size means "use the bitmap's own size".
         float width         = destBWidth  == Float.MAX_VALUE ? bW : destBWidth;

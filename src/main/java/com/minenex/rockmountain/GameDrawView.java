@@ -750,7 +750,7 @@ public class GameDrawView extends View {
         m_txtPaint.setTextSize(fontsize*density);
         // Centers the row of slots: sum slots of fontsize dp each, starting half the total width
         // left of cx.
-        float x = cx - ((float)sum)*(fontsize*density)*0.5f;
+        float x = cx - sum*(fontsize*density)*0.5f;
 
         for (int i = 0; i < list.size(); ++i) {
             text = list.get(i);
@@ -771,7 +771,7 @@ public class GameDrawView extends View {
     private void drawTextAlign(Canvas canvas,String text,int color,int fontsize,float x,float y,int align){
         Rect bounds = new Rect();
         m_txtPaint.setColor(color);
-        m_txtPaint.setTextSize((float)fontsize*getResources().getDisplayMetrics().density);
+        m_txtPaint.setTextSize(fontsize*getResources().getDisplayMetrics().density);
         m_txtPaint.getTextBounds(text, 0, text.length(), bounds);
 
         if ((align & 1) == 0){ //not left
@@ -878,7 +878,7 @@ public class GameDrawView extends View {
         for (int i = 0; i < counter_val; ++i) {
             // Hue grows from red at cell 0 to about green at cell 29 (i*120/30 degrees), so the
             // bar goes red as the time runs down.
-            hsv[0] = (float)i*120.0f/(float)(MAX_TIMECOUNTER/3);
+            hsv[0] = i*120.0f/(MAX_TIMECOUNTER/3);
             m_fillPaint.setColor(Color.HSVToColor(hsv));
             canvas.drawRect(timerX+(3+i*9)*density,timerY+3*density,timerX+(9+i*9)*density,timerY+22*density,m_fillPaint);
         }
@@ -907,7 +907,7 @@ public class GameDrawView extends View {
                 if (m_state.state == 3) { //correct word
                     Rect bounds = new Rect();
                     m_txtPaint.setColor(0xffd3c67e);
-                    m_txtPaint.setTextSize((float) 36*density);
+                    m_txtPaint.setTextSize(36*density);
                     m_txtPaint.getTextBounds(gamePage.name, 0, gamePage.name.length(), bounds);
                     float xx = m_x + m_w * 0.5f - (bounds.width() + m_checkBmp.getWidth() * 1.5f) * 0.5f;
                     float yy = m_y + m_h + 30 * density + bounds.height() * 0.5f;
@@ -964,7 +964,7 @@ public class GameDrawView extends View {
             if (m_state.state == 3) { //correct word
                 Rect bounds = new Rect();
                 m_txtPaint.setColor(0xffd3c67e);
-                m_txtPaint.setTextSize((float) 36 * density);
+                m_txtPaint.setTextSize(36 * density);
                 m_txtPaint.getTextBounds(gamePage.name, 0, gamePage.name.length(), bounds);
                 float xx = m_x + m_w * 0.5f - (bounds.width() + m_checkBmp.getWidth() * 1.5f) * 0.5f;
                 float yy = m_y + m_h + 30 * density + bounds.height() * 0.5f;
@@ -985,7 +985,7 @@ public class GameDrawView extends View {
             // Highlights the current drawer's tile in the 3-column grid. For example, index 4 is
             // column 1 of row 1.
             if (i < users.size()) {
-                float w = (float)canvas.getWidth()/3.0f;
+                float w = canvas.getWidth()/3.0f;
                 int px = i % 3;
                 int py = i / 3;
                 // The RectF is built as left, top, width, height, and the next two lines turn

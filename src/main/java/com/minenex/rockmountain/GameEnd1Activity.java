@@ -3,7 +3,6 @@ package com.minenex.rockmountain;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -68,8 +67,7 @@ public class GameEnd1Activity extends AppCompatActivity
 			}
 		});
 		this.listView = this.findViewById(R.id.listView);
-		LayoutInflater inflater = this.getLayoutInflater();
-		View lyHeader = inflater.inflate(R.layout.header_gamescore, null);
+		View lyHeader = this.getLayoutInflater().inflate(R.layout.header_gamescore, null);
 		// The list is a snapshot taken once at creation; later user updates are ignored because
 		// onUpdateUser does nothing here.
 		ArrayList<TUser> users = TokClient.getInstance().mUsers;

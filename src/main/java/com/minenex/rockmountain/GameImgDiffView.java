@@ -590,7 +590,7 @@ public class GameImgDiffView extends View
             
             // This maps the remaining time to 0..30 bar cells. Example: 45 of 90 seconds gives 15.
             // It goes negative after time runs out, which draws no cells.
-            int counterSize = (m_ansCounter*(10*3))/MAX_TIMECOUNTER;
+            int counterSize = (m_ansCounter*30)/MAX_TIMECOUNTER;
             
             float TW = 273*scale, TH = 25*scale;
             float TX = 0, TY = 0;
@@ -610,7 +610,7 @@ public class GameImgDiffView extends View
             {
                 // The cell hue runs from 0 to 116 degrees, so the cells shift from red at the left
                 // toward green at the right. The integer division makes each step 4 degrees.
-                hsv[0] = cc * 120 / (10*3);
+                hsv[0] = cc * 120 / 30;
                 m_fillPaint.setColor(Color.HSVToColor(hsv));
                 // Each cell is 9dp wide, so 30 cells fill the 273dp frame less its 3dp border.
                 canvas.drawRect(3*scale + TX + (9*cc)*scale, 3*scale + TY, TX + (9*cc+9)*scale, TY + 22*scale, m_fillPaint);

@@ -474,7 +474,7 @@ public class GameTrapView extends View
         m_y = (height - m_h) * 0.5f;
         // Tooth points and sizes are in the 698-wide unit space, so every draw and hit test
         // multiplies them by m_scale and adds m_x/m_y.
-        m_scale = m_w / (float) 698;
+        m_scale = m_w / 698;
 
         Shader mShader = new LinearGradient(0, 0, w, 0, new int[] { 0xffcda33b, 0xfffced8b, 0xffcda33b }, new float[] { 0, 0.5f, 1 }, Shader.TileMode.MIRROR);
         m_gradPaint.setShader(mShader);

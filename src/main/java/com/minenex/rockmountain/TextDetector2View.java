@@ -141,7 +141,7 @@ public class TextDetector2View extends View {
                 // when no lines were found.
                 if(dist < minDist){
                     minDist = dist;
-                    m_selectedTextInx = (int)m_res_rect.size() - 1;
+                    m_selectedTextInx = m_res_rect.size() - 1;
                 }
             }
         }
@@ -198,7 +198,7 @@ public class TextDetector2View extends View {
                             // A nearest line further away than this leaves the previous selection
                             // in place.
                             if(minDist < 1)
-                                m_selectedTextInx = (int)i;
+                                m_selectedTextInx = i;
                         }
                     }
                 }

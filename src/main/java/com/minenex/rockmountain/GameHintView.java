@@ -321,14 +321,14 @@ public class GameHintView extends View {
 
             // Buttons are hit-tested only while time remains, matching when onDraw shows them.
             if (m_counter > 0) {
-                float bttw = m_w * 0.4f;
+                float btnW = m_w * 0.4f;
                 // These rectangles must match the ones drawn in onDraw: each button is 40% of the
                 // width, the left one ending 10% left of centre and the right one starting 10%
                 // right of it.
-                RectF rcBtn = new RectF(m_x + m_w * 0.5f - 1.1f * bttw, m_y + m_h + 10 * density, m_x + m_w * 0.5f - 1.1f * bttw + bttw, m_y + m_h + 55 * density);
+                RectF rcBtn = new RectF(m_x + m_w * 0.5f - 1.1f * btnW, m_y + m_h + 10 * density, m_x + m_w * 0.5f - 1.1f * btnW + btnW, m_y + m_h + 55 * density);
                 if (rcBtn.contains(x, y)) m_clickBtnInx = 200;
                 else {
-                    rcBtn = new RectF(m_x + m_w * 0.5f + 0.1f * bttw, m_y + m_h + 10 * density, m_x + m_w * 0.5f + 0.1f * bttw + bttw, m_y + m_h + 55 * density);
+                    rcBtn = new RectF(m_x + m_w * 0.5f + 0.1f * btnW, m_y + m_h + 10 * density, m_x + m_w * 0.5f + 0.1f * btnW + btnW, m_y + m_h + 55 * density);
                     if (rcBtn.contains(x, y)) m_clickBtnInx = 201;
                 }
             }
@@ -452,9 +452,9 @@ public class GameHintView extends View {
                 if (isShow) drawTextAlign(canvas, gameModule.gamePages.get(m_page_index).name, 0xffffffff, 48, w * 0.5f, h * 0.5f, 0);
 
                 if (isShow) {
-                    float bttw = m_w * 0.4f;
-                    drawButton(canvas, "ข้าม", m_x + m_w * 0.5f - 1.1f * bttw, m_y + m_h + 10 * density, bttw, 45 * density, null, m_clickBtnInx == 200, 0);
-                    drawButton(canvas, "ทายถูก", m_x + m_w * 0.5f + 0.1f * bttw, m_y + m_h + 10 * density, bttw, 45 * density, m_checkBmp, m_clickBtnInx == 201, 0);
+                    float btnW = m_w * 0.4f;
+                    drawButton(canvas, "ข้าม", m_x + m_w * 0.5f - 1.1f * btnW, m_y + m_h + 10 * density, btnW, 45 * density, null, m_clickBtnInx == 200, 0);
+                    drawButton(canvas, "ทายถูก", m_x + m_w * 0.5f + 0.1f * btnW, m_y + m_h + 10 * density, btnW, 45 * density, m_checkBmp, m_clickBtnInx == 201, 0);
                 }
             } else drawTextAlign(canvas, "หมดเวลา", 0xffd3c67e, 48, w * 0.5f, h * 0.5f - 50 * density, 0);
 

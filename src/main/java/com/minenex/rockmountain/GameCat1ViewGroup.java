@@ -23,8 +23,8 @@ public class GameCat1ViewGroup extends FrameLayout {
     TextView text_cat2;
     TextView text_score;
     TextView text_score2;
-    ImageView tvImg;
-    ImageView tvImg2;
+    ImageView img;
+    ImageView img2;
     LinearLayout layout0;
     LinearLayout layout1;
     LinearLayout layout2;
@@ -71,8 +71,8 @@ public class GameCat1ViewGroup extends FrameLayout {
         text_cat2 = findViewById(R.id.text_cat2);
         text_score = findViewById(R.id.text_score);
         text_score2 = findViewById(R.id.text_score2);
-        tvImg = findViewById(R.id.img);
-        tvImg2 = findViewById(R.id.img2);
+        img = findViewById(R.id.img);
+        img2 = findViewById(R.id.img2);
         layout0 = findViewById(R.id.layout0);
         layout1 = findViewById(R.id.layout1);
         layout2 = findViewById(R.id.layout2);
@@ -103,7 +103,7 @@ public class GameCat1ViewGroup extends FrameLayout {
             layout2a.setVisibility(View.INVISIBLE);
         }
 
-        tvImg.setImageResource(item.imgRes);
+        img.setImageResource(item.imgRes);
 
         // With no second module the whole right half is hidden, keeping the row's width and
         // layout.
@@ -129,7 +129,7 @@ public class GameCat1ViewGroup extends FrameLayout {
                 layout4a.setVisibility(View.INVISIBLE);
             }
 
-            tvImg2.setImageResource(item2.imgRes);
+            img2.setImageResource(item2.imgRes);
         }
     }
 }

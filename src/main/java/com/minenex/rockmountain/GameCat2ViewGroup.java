@@ -17,8 +17,8 @@ public class GameCat2ViewGroup extends FrameLayout {
 
     TextView text_cat;
     TextView text_cat2;
-    ImageView tvImg;
-    ImageView tvImg2;
+    ImageView img;
+    ImageView img2;
     LinearLayout layout0;
 
     public GameCat2ViewGroup(Context context) {
@@ -55,8 +55,8 @@ public class GameCat2ViewGroup extends FrameLayout {
     public void initInstance() {
         text_cat = findViewById(R.id.text_cat);
         text_cat2 = findViewById(R.id.text_cat2);
-        tvImg = findViewById(R.id.img);
-        tvImg2 = findViewById(R.id.img2);
+        img = findViewById(R.id.img);
+        img2 = findViewById(R.id.img2);
         layout0 = findViewById(R.id.layout0);
     }
 
@@ -65,7 +65,7 @@ public class GameCat2ViewGroup extends FrameLayout {
      */
     public void setData(RMGameModule item, RMGameModule item2) {
         text_cat.setText(item.name);
-        tvImg.setImageResource(item.imgRes);
+        img.setImageResource(item.imgRes);
 
         if(item2 == null) {
             // Hidden rather than removed so the first module keeps the same placement as on full
@@ -74,7 +74,7 @@ public class GameCat2ViewGroup extends FrameLayout {
         } else {
             layout0.setVisibility(View.VISIBLE);
             text_cat2.setText(item2.name);
-            tvImg2.setImageResource(item2.imgRes);
+            img2.setImageResource(item2.imgRes);
         }
     }
 }

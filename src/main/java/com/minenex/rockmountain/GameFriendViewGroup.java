@@ -46,7 +46,7 @@ public class GameFriendViewGroup extends FrameLayout
 	public void initInstance()
 	{
 		this.text_name = this.findViewById(R.id.text_name);
-		this.tvImg = this.findViewById(R.id.img);
+		this.img = this.findViewById(R.id.img);
 	}
 	public void setData(RMFriend data)
 	{
@@ -54,11 +54,11 @@ public class GameFriendViewGroup extends FrameLayout
 		// Without a bitmap the row falls back to the default user icon, replacing any image left
 		// over from a recycled row.
 		if( data.m_img == null ) {
-			this.tvImg.setImageResource(R.drawable.logo_user);
+			this.img.setImageResource(R.drawable.logo_user);
 		}else {
-			this.tvImg.setImageBitmap(data.m_img);
+			this.img.setImageBitmap(data.m_img);
 		}
 	}
 	TextView text_name;
-	ImageView tvImg;
+	ImageView img;
 }

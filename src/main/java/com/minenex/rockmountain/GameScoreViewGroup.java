@@ -44,7 +44,7 @@ public class GameScoreViewGroup extends FrameLayout {
   // Fields
   TextView text_name;
   TextView text_score;
-  ImageView tvImg;  // User Image
+  ImageView img;  // User Image
 
   // Methods
   public void initInflate() {
@@ -54,7 +54,7 @@ public class GameScoreViewGroup extends FrameLayout {
   public void initInstance() {
     text_name = findViewById(R.id.text_name);
     text_score = findViewById(R.id.text_score);
-    tvImg = findViewById(R.id.img);
+    img = findViewById(R.id.img);
   }
 
   public void setData(GameScore gs) {
@@ -64,9 +64,9 @@ public class GameScoreViewGroup extends FrameLayout {
 
     // With no picture, the default user logo is shown, so a reused row never keeps an old image.
     if (gs.m_img == null) {
-       tvImg.setImageResource(R.drawable.logo_user);
+       img.setImageResource(R.drawable.logo_user);
     } else {
-       tvImg.setImageBitmap(gs.m_img);
+       img.setImageBitmap(gs.m_img);
     }
 
   }

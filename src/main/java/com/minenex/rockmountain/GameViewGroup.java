@@ -17,7 +17,7 @@ import com.minenex.rockmountain.api.RMGameType;
 public class GameViewGroup extends FrameLayout {
 
     TextView text_name;
-    ImageView tvImg;
+    ImageView img;
 
     public GameViewGroup(@NonNull Context context) {
         super(context);
@@ -52,11 +52,11 @@ public class GameViewGroup extends FrameLayout {
 
     public void initInstance() {
         text_name = findViewById(R.id.text_name);
-        tvImg = findViewById(R.id.img);
+        img = findViewById(R.id.img);
     }
 
     public void setData(RMGameType data) {
         text_name.setText(data.displayName);
-        tvImg.setImageResource(data.imgRes);
+        img.setImageResource(data.imgRes);
     }
 }

@@ -15,7 +15,7 @@ import com.minenex.rockmountain.api.RMVideo;
 public class LiveViewGroup extends FrameLayout {
 
     TextView text_name;
-    ImageView tvImg;
+    ImageView img;
 
     public LiveViewGroup(@NonNull Context context) {
         super(context);
@@ -30,7 +30,7 @@ public class LiveViewGroup extends FrameLayout {
 
     public void initInstance() {
         text_name = findViewById(R.id.text_name);
-        tvImg = findViewById(R.id.img);
+        img = findViewById(R.id.img);
     }
 
     /**
@@ -39,9 +39,9 @@ public class LiveViewGroup extends FrameLayout {
     public void setLive(RMVideo video) {
         text_name.setText(video.name);
         if (video.m_img != null) {
-            tvImg.setImageBitmap(video.m_img);
+            img.setImageBitmap(video.m_img);
         } else {
-            tvImg.setImageResource(R.drawable.ic_live);
+            img.setImageResource(R.drawable.ic_live);
         }
     }
 }

@@ -15,11 +15,11 @@ import com.minenex.rockmountain.api.RMFriend;
 public class ProfileFriendViewGroup extends FrameLayout {
 
     TextView text_name;
-    ImageView tvImg;
+    ImageView img;
 
     /**
      * Every constructor inflates before looking up children; reversing the two calls would leave
-     * text_name and tvImg null.
+     * text_name and img null.
      */
     public ProfileFriendViewGroup(Context context) {
         super(context);
@@ -58,7 +58,7 @@ public class ProfileFriendViewGroup extends FrameLayout {
     public void initInstance() {
 
         text_name = findViewById(R.id.text_name);
-        tvImg = findViewById(R.id.img);
+        img = findViewById(R.id.img);
     }
 
     public void setData(RMFriend friend) {
@@ -67,10 +67,10 @@ public class ProfileFriendViewGroup extends FrameLayout {
         // A null bitmap falls back to the default logo, which also clears an avatar left over from
         // a recycled row.
         if (friend.m_img == null) {
-            tvImg.setImageResource(R.drawable.logo_user);
+            img.setImageResource(R.drawable.logo_user);
         }
         else {
-            tvImg.setImageBitmap(friend.m_img);
+            img.setImageBitmap(friend.m_img);
         }
     }
 

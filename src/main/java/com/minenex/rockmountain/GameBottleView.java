@@ -295,6 +295,7 @@ public class GameBottleView extends View {
 	        m_friendHitInx = -1;
 			mHandler.removeCallbacks(mRotateTick);
 			mHandler.removeCallbacks(mAlphaTick);
+			mHandler.removeCallbacks(mEndTick);
 	        
 	        m_lastTime = System.currentTimeMillis();
 			mHandler.post(mRotateTick);

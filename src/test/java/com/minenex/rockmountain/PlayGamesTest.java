@@ -3,6 +3,7 @@ package com.minenex.rockmountain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,30 +136,59 @@ public class PlayGamesTest extends AppTestBase {
         assertEquals(10, (int) field(game, "m_score"));
     }
 
-    @Test
-    public void anOnlineSpinEndsNamingTheSeatTheBottleStopsAt() throws Exception {
-        SecondPlayer guest = new SecondPlayer(RuntimeEnvironment.getApplication(), 2, "pebble");
+    /** The host's online bottle game with pebble in the room, at the host's turn. */
+    private static GameBottleActivity onlineBottle(SecondPlayer guest) throws Exception {
         Game4Activity room = OnlineTest.readyRoom(1, guest);
         room.findViewById(R.id.btn_start).performClick();
         GameBottleActivity activity = OnlineTest.startedGame(room, GameBottleActivity.class);
-        GameBottleView game = activity.findViewById(R.id.game);
         guest.send("broadcast", "ready2start", null);
-        waitFor("the host's turn", () -> (boolean) field(game, "m_isStart"));
-
+        waitFor("the host's turn", () -> (boolean) field(activity.findViewById(R.id.game), "m_isStart"));
+        GameBottleView game = activity.findViewById(R.id.game);
         float h = game.getHeight() - game.getWidth() * 2 / 3;
         tap(game, game.getWidth() / 2f, h / 2f);
+        spinToRest(game);
+        return activity;
+    }
+
+    private static void spinToRest(GameBottleView game) {
         waitFor("the spin", () -> (int) field(game, "m_rotateTick2") > 0);
         long end = System.currentTimeMillis() + 15000;
         while ((int) field(game, "m_rotateTick2") != 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
         }
-        String loser = TokClient.getInstance().mUsers.get((int) field(game, "m_friendHitInx")).username;
+    }
+
+    private static String loser(GameBottleView game) {
+        return TokClient.getInstance().mUsers.get((int) field(game, "m_friendHitInx")).username;
+    }
+
+    @Test
+    public void anOnlineSpinEndsNamingTheSeatTheBottleStopsAt() throws Exception {
+        SecondPlayer guest = new SecondPlayer(RuntimeEnvironment.getApplication(), 2, "pebble");
+        GameBottleActivity activity = onlineBottle(guest);
+        String loser = loser(activity.findViewById(R.id.game));
         advance(3);
         waitFor("the loser", () -> guest.last("endgame") != null);
         assertEquals(loser, guest.last("endgame").getJSONObject("data").getString("loser_name"));
         Intent screen = shadowOf(activity).getNextStartedActivity();
         assertEquals(GameEnd3Activity.class.getName(), screen.getComponent().getClassName());
         assertEquals(loser, screen.getStringExtra("loser_name"));
+        guest.leave();
+    }
+
+    @Test
+    public void aSpinWithinTwoSecondsOfTheLastRestEndsNamingItsOwnSeat() throws Exception {
+        SecondPlayer guest = new SecondPlayer(RuntimeEnvironment.getApplication(), 2, "pebble");
+        GameBottleView game = onlineBottle(guest).findViewById(R.id.game);
+        advance(1);
+        guest.send("host", "reqstartrotate", null);
+        guest.send("host", "reqstoprotate", null);
+        spinToRest(game);
+        assertNull(guest.last("endgame"));
+        String loser = loser(game);
+        advance(3);
+        waitFor("the loser", () -> guest.last("endgame") != null);
+        assertEquals(loser, guest.last("endgame").getJSONObject("data").getString("loser_name"));
         guest.leave();
     }
 

@@ -136,14 +136,14 @@ public class PlayGamesTest extends AppTestBase {
         assertEquals(10, (int) field(game, "m_score"));
     }
 
-    /** The host's online bottle game with pebble in the room, at the host's turn. */
+    /** The host's online bottle game with pebble in the room, once the host's first spin has come to rest. */
     private static GameBottleActivity onlineBottle(SecondPlayer guest) throws Exception {
         Game4Activity room = OnlineTest.readyRoom(1, guest);
         room.findViewById(R.id.btn_start).performClick();
         GameBottleActivity activity = OnlineTest.startedGame(room, GameBottleActivity.class);
-        guest.send("broadcast", "ready2start", null);
-        waitFor("the host's turn", () -> (boolean) field(activity.findViewById(R.id.game), "m_isStart"));
         GameBottleView game = activity.findViewById(R.id.game);
+        guest.send("broadcast", "ready2start", null);
+        waitFor("the host's turn", () -> (boolean) field(game, "m_isStart"));
         float h = game.getHeight() - game.getWidth() * 2 / 3;
         tap(game, game.getWidth() / 2f, h / 2f);
         spinToRest(game);
